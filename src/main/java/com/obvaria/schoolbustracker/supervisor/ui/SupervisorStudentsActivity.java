@@ -2976,13 +2976,11 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
 
         // Another stops from here
         List<Integer> anotherStopRadius = new ArrayList<>();
-        // Only stops with a non-zero configured radius are collected here. hardRadius below is
-        // filled by position, so it uses the same index i for this list and for allRouteStops.
+        // One radius per stop, the default where none is configured, so that hardRadius below
+        // can use the same index i for this list and for allRouteStops.
         if (allRouteStops != null) {
             for (int i = 0; i < allRouteStops.size(); i++) {
-                if (allRouteStops.get(i) != null && allRouteStops.get(i).getStopRadius() != 0) {
-                    anotherStopRadius.add(allRouteStops.get(i).getStopRadius());
-                }
+                anotherStopRadius.add(allRouteStops.get(i).getStopRadius() != 0 ? allRouteStops.get(i).getStopRadius() : defaultRadius);
             }
         }
 

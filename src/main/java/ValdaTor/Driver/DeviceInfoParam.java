@@ -1,0 +1,7 @@
+package ValdaTor.Driver;
+
+/**
+ * Filled by ISensor.getDeviceInfo.
+ */
+public class DeviceInfoParam {
+}

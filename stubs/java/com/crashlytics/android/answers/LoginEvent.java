@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Crashlytics Answers login event: keeps the method and the outcome.
+ */
+package com.crashlytics.android.answers;
+
+public class LoginEvent {
+
+    private String method;
+    private boolean success;
+
+    public LoginEvent putMethod(String method) {
+        this.method = method;
+        return this;
+    }
+
+    public LoginEvent putSuccess(boolean success) {
+        this.success = success;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "method=" + method + " success=" + success;
+    }
+}

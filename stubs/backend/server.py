@@ -63,6 +63,7 @@ def login_json(user, token):
 
 def journey(idbus, idroute):
     """The open journey of a bus on a route, opened with the route's students as they start."""
+    idbus, idroute = str(idbus), str(idroute)
     open_one = next((j for j in state["journeys"] if j["idbus"] == idbus and j["idroute"] == idroute and not j["ended"]), None)
     if open_one is None:
         students = [s for s in state["students"] if int(idroute) in s["routes"]]
@@ -136,8 +137,8 @@ def handle(method, path, params, token):
             fail(400, "Unknown bus or route")
         if bus["iduserapp"] not in ("", user["iduserapp"]):
             fail(400, "This bus already has a supervisor")
-        user["idbus"], user["idroute"] = bus["idbus"], route["idroute"]
-        bus["iduserapp"], bus["idroute_now"] = user["iduserapp"], route["idroute"]
+        user["idbus"], user["idroute"] = bus["idbus"], str(route["idroute"])
+        bus["iduserapp"], bus["idroute_now"] = user["iduserapp"], str(route["idroute"])
         return {"success": "true", "message": "Bus assigned"}
     if bus is None:
         fail(400, "Unknown bus")

@@ -14,6 +14,8 @@ import com.obvaria.schoolbustracker.supervisor.demo.R;
 import com.obvaria.schoolbustracker.supervisor.ui.splash.SplashActivity;
 import com.obvaria.schoolbustracker.supervisor.util.Utils;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -36,7 +38,9 @@ public class AppRun {
 
     /** Launches SplashActivity as a new process would, against the backend as it is. */
     public Activity restart() {
+        // what a new process starts without: the session kept in memory and queued croutons
         clearStatics(Utils.class, "currentIDSchool", "currentSessionToken", "currentCookie", "currentLogin", "currentSchoolType");
+        Crouton.cancelAllCroutons();
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return next(splash);
@@ -58,13 +62,26 @@ public class AppRun {
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for a while, as time passes on a device. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

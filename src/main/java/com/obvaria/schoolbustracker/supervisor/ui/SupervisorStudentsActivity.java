@@ -425,7 +425,9 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
             }
         });
         pagerLeftIv = (ImageView) findViewById(R.id.pagerLeftIv);
+        pagerLeftIv.setOnClickListener(this);
         pagerRightIv = (ImageView) findViewById(R.id.pagerRightIv);
+        pagerRightIv.setOnClickListener(this);
         pagerDisabler = findViewById(R.id.pagerDisabler);
         lblCounter = (TextView) findViewById(R.id.lblCounter);
         countPassengers = (ConstraintLayout) findViewById(R.id.countPassengers);

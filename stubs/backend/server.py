@@ -185,8 +185,9 @@ def handle(method, path, params, token):
         student = find(state["students"], "nfc", params.get("nfc"))
         if student is None:
             fail(400, "No student has this card")
-        trip["status"][str(student["idstudent"])] = "up"
-        return student_json(student, "up", route)
+        # on the journey as it stands before boarding; the app records the boarding at the stop
+        trip["status"][str(student["idstudent"])] = "down"
+        return student_json(student, "down", route)
     fail(404, "Unknown path " + path)
 
 

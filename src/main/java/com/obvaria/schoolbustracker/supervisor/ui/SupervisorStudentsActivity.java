@@ -499,6 +499,7 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
         soundCorrectSyncId = soundPool.load(this, R.raw.correct_sync, 1);
         soundStopDetectedId = soundPool.load(this, R.raw.stop_detected, 1);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        ActivityCompat.requestPermissions(this, PERMISSIONS_QR, REQUEST_CODE_QR);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

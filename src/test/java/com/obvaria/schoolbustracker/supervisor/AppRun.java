@@ -8,17 +8,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obvaria.schoolbustracker.supervisor.demo.R;
+import com.obvaria.schoolbustracker.supervisor.ui.SupervisorStudentsActivity;
 import com.obvaria.schoolbustracker.supervisor.ui.splash.SplashActivity;
 import com.obvaria.schoolbustracker.supervisor.util.Utils;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +31,12 @@ import java.util.function.BooleanSupplier;
 public class AppRun {
 
     public Activity splash;
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+    /** Drives the lifecycle of a screen this run opened. */
+    public ActivityController<? extends Activity> controller(Activity screen) {
+        return controllers.get(screen);
+    }
 
     /**
      * Launches SplashActivity as a new process would, against the backend stand-in reset to its
@@ -52,7 +63,9 @@ public class AppRun {
         assertNotNull("no activity was started by " + from.getClass().getSimpleName(), intent);
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -135,6 +148,21 @@ public class AppRun {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the students screen shows its students. */
+    public static SupervisorStudentsActivity students(Activity screen) {
+        AppRun.waitUntil("the students", () -> grid(screen).getAdapter() != null && grid(screen).getAdapter().getCount() > 0);
+        return (SupervisorStudentsActivity) screen;
+    }
+
+    public static GridView grid(Activity screen) {
+        return (GridView) screen.findViewById(R.id.studentsLv);
+    }
+
+    /** The row the students screen shows at a position. */
+    public static View row(Activity screen, int position) {
+        return grid(screen).getAdapter().getView(position, null, grid(screen));
     }
 
     /** The visible texts of a screen, for a reader. */

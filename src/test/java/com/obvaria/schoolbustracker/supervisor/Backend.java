@@ -1,5 +1,7 @@
 package com.obvaria.schoolbustracker.supervisor;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,15 @@ public final class Backend {
             return new JSONObject(read(open("GET", "state")));
         } catch (Exception e) {
             throw new AssertionError("the backend stand-in did not answer", e);
+        }
+    }
+
+    /** One list of the stand-in's state, such as the status updates or the positions it keeps. */
+    public static JSONArray list(String name) {
+        try {
+            return state().getJSONArray(name);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
     }
 

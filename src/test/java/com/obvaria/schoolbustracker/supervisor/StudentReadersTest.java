@@ -56,10 +56,10 @@ public class StudentReadersTest {
 
     @Test
     public void nfcTagTogglesTheStudentAndASecondReadWithinAMinuteIsRefused() {
-        SupervisorStudentsActivity screen = students(app.loginAs("ben"));
+        SupervisorStudentsActivity screen = AppRun.students(app.loginAs("ben"));
         screen.onNewIntent(tag(LEO_NFC));
 
-        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
         assertEquals(19, (int) ReflectionHelpers.getField(screen, "countPassengerInBus"));
         waitForText(screen, "Leo Park \n" + screen.getString(R.string.sup_stud_tmp_esta_no_es_su_parada));
         assertTrue(shadowOf(soundPool(screen)).wasResourcePlayed(R.raw.wrong));
@@ -71,15 +71,15 @@ public class StudentReadersTest {
 
     @Test
     public void unknownTagOffersToRegisterTheStudentOnThisJourney() throws Exception {
-        SupervisorStudentsActivity screen = students(app.loginAs("ben"));
+        SupervisorStudentsActivity screen = AppRun.students(app.loginAs("ben"));
         screen.onNewIntent(tag("04D1E2F3"));
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The student is not assigned to this BUS. Do you want to assign student?",
                 ((TextView) question.findViewById(android.R.id.message)).getText().toString());
 
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.waitUntil("the new student", () -> grid(screen).getAdapter().getCount() == 4);
-        View noah = row(screen, 0);
+        AppRun.waitUntil("the new student", () -> AppRun.grid(screen).getAdapter().getCount() == 4);
+        View noah = AppRun.row(screen, 0);
         assertEquals("Reed, Noah", ((TextView) noah.findViewById(R.id.studentNameTv)).getText().toString());
         assertEquals(View.VISIBLE, noah.findViewById(R.id.upHandIv).getVisibility());
         JSONObject journey = Backend.state().getJSONArray("journeys").getJSONObject(0);
@@ -88,19 +88,19 @@ public class StudentReadersTest {
 
     @Test
     public void qrCodeAfterTheCameraPermissionDoesWhatATagDoesOnce() {
-        SupervisorStudentsActivity screen = students(app.loginAs("ben"));
+        SupervisorStudentsActivity screen = AppRun.students(app.loginAs("ben"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         AppRun.idleFor(500);
         Result read = new Result(LEO_NFC, null, null, BarcodeFormat.QR_CODE);
         screen.handleResult(read);
-        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
         waitForText(screen, "Leo Park \n");
         screen.handleResult(read);
         AppRun.idleFor(500);
         assertFalse(app.describe(screen).contains(screen.getString(R.string.alreadynfc)));
-        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
     }
 
     @Test
@@ -121,12 +121,12 @@ public class StudentReadersTest {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(sensor, true);
-        SupervisorStudentsActivity screen = students(app.loginAs("ben"));
+        SupervisorStudentsActivity screen = AppRun.students(app.loginAs("ben"));
         screen.findViewById(R.id.pagerRightIv).performClick();
 
         JSGFPLib.placeFinger(image(4));
         waitForText(screen, "Leo Park \n" + screen.getString(R.string.sup_stud_tmp_esta_es_su_parada));
-        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
 
         JSGFPLib.placeFinger(image(7));
         waitForText(screen, screen.getString(R.string.sup_stud_tmp_estudiante_no_asignado_al_bus));
@@ -152,16 +152,4 @@ public class StudentReadersTest {
         return ReflectionHelpers.getField(screen, "soundPool");
     }
 
-    private static SupervisorStudentsActivity students(Activity screen) {
-        AppRun.waitUntil("the students", () -> grid(screen).getAdapter() != null && grid(screen).getAdapter().getCount() > 0);
-        return (SupervisorStudentsActivity) screen;
-    }
-
-    private static GridView grid(Activity screen) {
-        return (GridView) screen.findViewById(R.id.studentsLv);
-    }
-
-    private static View row(Activity screen, int position) {
-        return grid(screen).getAdapter().getView(position, null, grid(screen));
-    }
 }

@@ -36,7 +36,7 @@ public class StudentsScreenTest {
 
     @Test
     public void loadShowsHeaderStopsStudentsAndTheFourFilters() {
-        Activity screen = students(app.loginAs("ben"));
+        Activity screen = AppRun.students(app.loginAs("ben"));
 
         assertEquals("Bus 2: South Afternoon", ((TextView) screen.findViewById(R.id.headerTitleTv)).getText().toString());
         ViewPager stops = (ViewPager) screen.findViewById(R.id.stopsPager);
@@ -57,34 +57,34 @@ public class StudentsScreenTest {
 
     @Test
     public void markingByHandChangesTheStatusAndShowsTheStopMessage() {
-        Activity screen = students(app.loginAs("ben"));
+        Activity screen = AppRun.students(app.loginAs("ben"));
 
-        row(screen, 0).findViewById(R.id.downLayout).performClick();
-        assertEquals(screen.getString(R.string.sup_stud_tmp_esta_no_es_su_parada), text(row(screen, 0), R.id.msgTv));
-        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.downHandIv).getVisibility());
-        row(screen, 1).findViewById(R.id.absentLayout).performClick();
-        assertEquals(screen.getString(R.string.sup_stud_tmp_pregunta_ausente), text(row(screen, 1), R.id.msgTv));
-        row(screen, 2).findViewById(R.id.upLayout).performClick();
-        assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.upHandIv).getVisibility());
+        AppRun.row(screen, 0).findViewById(R.id.downLayout).performClick();
+        assertEquals(screen.getString(R.string.sup_stud_tmp_esta_no_es_su_parada), text(AppRun.row(screen, 0), R.id.msgTv));
+        assertEquals(View.VISIBLE, AppRun.row(screen, 0).findViewById(R.id.downHandIv).getVisibility());
+        AppRun.row(screen, 1).findViewById(R.id.absentLayout).performClick();
+        assertEquals(screen.getString(R.string.sup_stud_tmp_pregunta_ausente), text(AppRun.row(screen, 1), R.id.msgTv));
+        AppRun.row(screen, 2).findViewById(R.id.upLayout).performClick();
+        assertEquals(View.VISIBLE, AppRun.row(screen, 2).findViewById(R.id.upHandIv).getVisibility());
     }
 
     @Test
     public void confirmingAStopPostsTheChangesOnceAndShowsTheStoredStatuses() throws Exception {
-        Activity screen = students(app.loginAs("ben"));
-        row(screen, 0).findViewById(R.id.downLayout).performClick();
-        row(screen, 1).findViewById(R.id.absentLayout).performClick();
-        row(screen, 2).findViewById(R.id.upLayout).performClick();
+        Activity screen = AppRun.students(app.loginAs("ben"));
+        AppRun.row(screen, 0).findViewById(R.id.downLayout).performClick();
+        AppRun.row(screen, 1).findViewById(R.id.absentLayout).performClick();
+        AppRun.row(screen, 2).findViewById(R.id.upLayout).performClick();
 
         screen.findViewById(R.id.confirmIv).performClick();
-        AppRun.waitUntil("the reload", () -> row(screen, 0).findViewById(R.id.downCheckIv).getVisibility() == View.VISIBLE);
+        AppRun.waitUntil("the reload", () -> AppRun.row(screen, 0).findViewById(R.id.downCheckIv).getVisibility() == View.VISIBLE);
         JSONObject update = Backend.state().getJSONArray("statusUpdates").getJSONObject(0);
         assertEquals("1010", update.getString("idstop"));
         assertEquals("MANUAL", update.getString("type"));
         assertEquals("[{\"idstudent\":4,\"status\":\"down\"},{\"idstudent\":9,\"status\":\"up\"}]", update.getJSONArray("students").toString());
-        assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.upCheckIv).getVisibility());
-        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.upCheckIv).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.row(screen, 2).findViewById(R.id.upCheckIv).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.row(screen, 1).findViewById(R.id.upCheckIv).getVisibility());
 
-        row(screen, 1).findViewById(R.id.downLayout).performClick();
+        AppRun.row(screen, 1).findViewById(R.id.downLayout).performClick();
         screen.findViewById(R.id.confirmIv).performClick();
         AppRun.idleFor(1000);
         assertEquals(1, Backend.state().getJSONArray("statusUpdates").length());
@@ -92,7 +92,7 @@ public class StudentsScreenTest {
 
     @Test
     public void confirmingOnTheLastStopEndsTheRouteAfterTheDialog() throws Exception {
-        Activity screen = students(app.loginAs("ben"));
+        Activity screen = AppRun.students(app.loginAs("ben"));
         screen.findViewById(R.id.pagerRightIv).performClick();
         screen.findViewById(R.id.pagerRightIv).performClick();
         screen.findViewById(R.id.confirmIv).performClick();
@@ -111,7 +111,7 @@ public class StudentsScreenTest {
 
     @Test
     public void reachingTheLastStopEndsTheRouteAutomatically() throws Exception {
-        Activity screen = students(app.loginAs("ben"));
+        Activity screen = AppRun.students(app.loginAs("ben"));
         screen.findViewById(R.id.pagerRightIv).performClick();
         screen.findViewById(R.id.pagerRightIv).performClick();
 
@@ -125,7 +125,7 @@ public class StudentsScreenTest {
 
     @Test
     public void panicIsPostedWithBusSupervisorAndNoPosition() throws Exception {
-        Activity screen = students(app.loginAs("ben"));
+        Activity screen = AppRun.students(app.loginAs("ben"));
         screen.findViewById(R.id.menuIv).performClick();
         screen.findViewById(R.id.mapMenuEmercenciaBtnTv).performClick();
         screen.findViewById(R.id.panicMsgOkBtnTv).performClick();
@@ -141,7 +141,7 @@ public class StudentsScreenTest {
 
     @Test
     public void companyRouteShowsTheCounterAndSwitchesToTheList() {
-        Activity screen = students(app.loginAs("eva"));
+        Activity screen = AppRun.students(app.loginAs("eva"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.countPassengers).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.studentsLv).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.filterLayout).getVisibility());
@@ -151,6 +151,7 @@ public class StudentsScreenTest {
         assertEquals(View.GONE, screen.findViewById(R.id.countPassengers).getVisibility());
         assertEquals(screen.getString(R.string.passenger_counter), ((TextView) screen.findViewById(R.id.btnPassengersList)).getText().toString());
 
+        screen.findViewById(R.id.pagerRightIv).performClick();
         screen.findViewById(R.id.pagerRightIv).performClick();
         screen.findViewById(R.id.confirmIv).performClick();
         AppRun.waitUntil("the end dialog", () -> dialog(screen, "EndRouteConfirmDialogFragment") != null);
@@ -171,7 +172,7 @@ public class StudentsScreenTest {
                 AppRun.info(screen, R.id.infoTv));
         shadowOf(connectivity).setActiveNetworkInfo(online);
         screen.findViewById(R.id.infoTv).performClick();
-        assertEquals("[Park, Leo, Hart Bell, Zoe, Stone, Ava]", names(students(screen)));
+        assertEquals("[Park, Leo, Hart Bell, Zoe, Stone, Ava]", names(AppRun.students(screen)));
     }
 
     /** What the route end sends: everyone on the bus is set down. */
@@ -179,22 +180,11 @@ public class StudentsScreenTest {
         return "[{\"idstudent\":4,\"status\":\"down\"},{\"idstudent\":5,\"status\":\"down\"}]";
     }
 
-    private static Activity students(Activity screen) {
-        GridView grid = (GridView) screen.findViewById(R.id.studentsLv);
-        AppRun.waitUntil("the students", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        return screen;
-    }
-
-    private static View row(Activity screen, int position) {
-        GridView grid = (GridView) screen.findViewById(R.id.studentsLv);
-        return grid.getAdapter().getView(position, null, grid);
-    }
-
     private static String names(Activity screen) {
         StringBuilder names = new StringBuilder();
         GridView grid = (GridView) screen.findViewById(R.id.studentsLv);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            names.append(i == 0 ? "" : ", ").append(text(row(screen, i), R.id.studentNameTv));
+            names.append(i == 0 ? "" : ", ").append(text(AppRun.row(screen, i), R.id.studentNameTv));
         }
         return "[" + names + "]";
     }

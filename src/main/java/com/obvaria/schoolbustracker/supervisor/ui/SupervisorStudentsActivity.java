@@ -1284,10 +1284,13 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
         @Override
         protected void processStatusSuccess() {
             // Drains the offline queue one request per success, chaining the next task. index
-            // counts how many entries have been sent. When it reaches the queue size, the queue is
-            // cleared and normal success handling resumes.
+            // counts how many entries have been sent; a success of a request from outside the
+            // queue sends its next entry without counting. When it reaches the queue size, the
+            // queue is cleared and normal success handling resumes.
             if (setStatusPending) {
-                index++;
+                if (params == arrayWithoutInternet.get(index)) {
+                    index++;
+                }
                 if(index == arrayWithoutInternet.size()){
                     setStatusPending = false;
                     index = 0;

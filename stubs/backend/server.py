@@ -83,7 +83,14 @@ def student_json(student, status_bus, route):
     return out
 
 
+KNOWN = {"__stub", "login", "is_alive", "logout", "change_password", "send_message", "new_routes_buses_list",
+         "notifications", "new_assign_supervisor_bus", "unassign_supervisor_bus", "panic", "position", "enterRadius",
+         "new_route_students", "set_student_status", "register_student_journey_exception"}
+
+
 def handle(method, path, params, token):
+    if path.split("/")[0] not in KNOWN:
+        fail(404, "Unknown path " + path)
     if path == "__stub/reset":
         reset()
         return {"success": "true"}
@@ -188,7 +195,6 @@ def handle(method, path, params, token):
         # on the journey as it stands before boarding; the app records the boarding at the stop
         trip["status"][str(student["idstudent"])] = "down"
         return student_json(student, "down", route)
-    fail(404, "Unknown path " + path)
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -1,11 +1,11 @@
 package ValdaTor.Driver;
 
 /**
- * Wraps the native fake-finger detector used by SmartCapture3 and SmartCapture3Fdu05; the native
- * object is created on construction.
+ * Wraps the native fake-finger detector of a sensor, used by SmartCapture3 and SmartCapture3Fdu05;
+ * the native object is created on construction.
  */
 public class FakeDetect {
-    private ISensor m_pFDU = null;
+    private final ISensor m_pFDU;
 
     private native void jniFakeDetect_Create();
 
@@ -27,7 +27,8 @@ public class FakeDetect {
         System.loadLibrary("jnisgfakedetect");
     }
 
-    public FakeDetect() {
+    public FakeDetect(ISensor pFDU) {
+        this.m_pFDU = pFDU;
         jniFakeDetect_Create();
     }
 

@@ -1,7 +1,6 @@
 package com.obvaria.schoolbustracker.supervisor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;

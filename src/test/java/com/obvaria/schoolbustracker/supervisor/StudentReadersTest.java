@@ -19,7 +19,6 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 

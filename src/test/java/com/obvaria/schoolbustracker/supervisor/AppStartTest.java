@@ -12,8 +12,10 @@ import com.obvaria.schoolbustracker.supervisor.ui.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
@@ -26,5 +28,6 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginCardLayout).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.infoTv).getVisibility());
         System.out.println("First screen: " + app.describe(login));
+        System.out.println("Screenshot: " + app.screenshot(login, "target/first-screen.png"));
     }
 }

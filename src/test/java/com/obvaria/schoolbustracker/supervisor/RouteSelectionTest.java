@@ -88,10 +88,12 @@ public class RouteSelectionTest {
         AppRun.waitUntil("the bus dialog", () -> dialog(buses) != null);
         View dialog = dialog(buses).getDialog().findViewById(android.R.id.content);
 
+        Spinner spinner = (Spinner) dialog.findViewById(R.id.busSpinner);
+        assertEquals(4, spinner.getAdapter().getCount());
         dialog.findViewById(R.id.aceptarBtnTv).performClick();
         assertEquals(buses.getString(R.string.alt_sel_bus_dialog_msg_select_please), ShadowToast.getTextOfLatestToast());
 
-        ((Spinner) dialog.findViewById(R.id.busSpinner)).setSelection(1);
+        spinner.setSelection(1);
         dialog.findViewById(R.id.aceptarBtnTv).performClick();
         Activity students = app.follow(buses);
         assertEquals(SupervisorStudentsActivity.class, students.getClass());

@@ -92,9 +92,7 @@ public class StudentsScreenTest {
 
     @Test
     public void confirmingOnTheLastStopEndsTheRouteAfterTheDialog() throws Exception {
-        Activity screen = AppRun.students(app.loginAs("ben"));
-        screen.findViewById(R.id.pagerRightIv).performClick();
-        screen.findViewById(R.id.pagerRightIv).performClick();
+        Activity screen = benOnTheLastStop();
         screen.findViewById(R.id.confirmIv).performClick();
         AppRun.waitUntil("the end dialog", () -> dialog(screen, "EndRouteConfirmDialogFragment") != null);
         View dialog = dialog(screen, "EndRouteConfirmDialogFragment").getDialog().findViewById(android.R.id.content);
@@ -111,9 +109,7 @@ public class StudentsScreenTest {
 
     @Test
     public void reachingTheLastStopEndsTheRouteAutomatically() throws Exception {
-        Activity screen = AppRun.students(app.loginAs("ben"));
-        screen.findViewById(R.id.pagerRightIv).performClick();
-        screen.findViewById(R.id.pagerRightIv).performClick();
+        Activity screen = benOnTheLastStop();
 
         Activity buses = app.follow(screen);
         assertEquals(SupervisorBusesActivity.class, buses.getClass());
@@ -173,6 +169,14 @@ public class StudentsScreenTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         screen.findViewById(R.id.infoTv).performClick();
         assertEquals("[Park, Leo, Hart Bell, Zoe, Stone, Ava]", names(AppRun.students(screen)));
+    }
+
+    /** ben's screen with the pager moved onto the last stop, which starts the automatic end. */
+    private Activity benOnTheLastStop() {
+        Activity screen = AppRun.students(app.loginAs("ben"));
+        screen.findViewById(R.id.pagerRightIv).performClick();
+        screen.findViewById(R.id.pagerRightIv).performClick();
+        return screen;
     }
 
     /** What the route end sends: everyone on the bus is set down. */

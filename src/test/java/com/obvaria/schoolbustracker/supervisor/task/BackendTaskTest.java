@@ -22,7 +22,10 @@ import java.util.List;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
-/** How the two backend task bases map each answer of the stand-in onto their handlers. */
+/**
+ * How the POST task base maps each answer of the stand-in onto its handlers (the GET base is driven
+ * through the route list and notifications screens).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTaskTest {
 
@@ -48,23 +51,6 @@ public class BackendTaskTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("networkNotAvailable", post(token, "logout").outcome);
-    }
-
-    @Test
-    public void getAnswersGoToTheHandlerOfTheirStatus() {
-        Backend.reset();
-        String token = Utils.getStringFieldFromJson(post(null, "login", "username", "ana", "password", "ana-pass").json, "token");
-
-        Get list = new Get(API + "notifications/device/android/idschool/1", token);
-        list.execute();
-        AppRun.waitUntil("the answer", () -> list.outcome != null);
-        assertEquals("success", list.outcome);
-        assertTrue(list.json.startsWith("[{"));
-
-        Get revoked = new Get(API + "notifications/device/android/idschool/1", "revoked");
-        revoked.execute();
-        AppRun.waitUntil("the answer", () -> revoked.outcome != null);
-        assertEquals("unauthorized:Your session has expired", revoked.outcome);
     }
 
     private static Post post(String token, String path, String... nameValues) {
@@ -96,29 +82,6 @@ public class BackendTaskTest {
             json = jsonResult;
             cookies = String.valueOf(cookiesResult);
             outcome = name + (message == null ? "" : ":" + message) + (success == null ? "" : ":" + success);
-        }
-
-        @Override protected void setShowProgress(boolean visible) { }
-        @Override protected void processStatusNetworkNotAvailable() { done("networkNotAvailable"); }
-        @Override protected void processStatusConnectionError() { done("connectionError"); }
-        @Override protected void processStatusUnknownStatus() { done("unknown"); }
-        @Override protected void processStatusSuccess() { done("success"); }
-        @Override protected void processStatusBadRequest() { done("badRequest"); }
-        @Override protected void processStatusUnauthorized() { done("unauthorized"); }
-        @Override protected void processStatusForbidden() { done("forbidden"); }
-    }
-
-    private static class Get extends BaseBackendGetAsyncTask {
-        String outcome;
-        String json;
-
-        Get(String url, String token) {
-            super(RuntimeEnvironment.getApplication(), url, token, null);
-        }
-
-        private void done(String name) {
-            json = jsonResult;
-            outcome = name + (message == null ? "" : ":" + message);
         }
 
         @Override protected void setShowProgress(boolean visible) { }

@@ -68,11 +68,9 @@ public class FakeDetectFdu06 {
         if (GetImage(this.m_pImgCapture, nFakeBrightness) == 0) {
             bFake = FakeAlgoIsFakeDetected(this.m_pImgCapture, xPos, yPos, statusCode);
         }
-        // The caller's brightness is restored only on a fake result; a live result leaves the
-        // sensor at the fake-detection brightness.
-        if (bFake) {
-            this.m_pFDU.setBrightnessEx(nBrightness, false);
-        }
+        // The caller's brightness is restored after the fake-detection capture, whatever its
+        // result.
+        this.m_pFDU.setBrightnessEx(nBrightness, false);
         return bFake;
     }
 

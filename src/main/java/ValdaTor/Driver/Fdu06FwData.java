@@ -282,14 +282,20 @@ public class Fdu06FwData {
             try
             {
                 FW_DATA_INTERNAL_HEADER header = (FW_DATA_INTERNAL_HEADER)DataConversion.getObject(buffer);
+                pHdr.checksum = header.checksum;
+                pHdr.size = header.size;
+                pHdr.version = header.version;
+                pHdr.reserved = header.reserved;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                return false;
             }
             catch (ClassNotFoundException e)
             {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -359,10 +365,12 @@ public class Fdu06FwData {
             else if (data.version >= 256)
             {
                 FW_DATA_INTERNAL_SHORT data_internal_short = new FW_DATA_INTERNAL_SHORT();
-                // The 16x14 view keeps the 31x27 array. Cells are laid out row by row in the
-                // buffer, so only indices below [16][14] are meaningful when ExpandPoints reads
-                // them.
-                data_internal_short.cross_points = data_internal.cross_points;
+                // The buffer holds the 16x14 grid row by row, but it was decoded as 31x27 rows,
+                // so each short-grid cell is taken from its place in that order.
+                for (int i = 0; i < 16 * 14; i++)
+                {
+                    data_internal_short.cross_points[i / 14][i % 14] = data_internal.cross_points[i / 27][i % 27];
+                }
                 data_internal_short.exposure_time = data_internal.exposure_time;
                 FW_DATA_INTERNAL_SHORT.hdr = FW_DATA_INTERNAL.hdr;
                 FW_DATA_INTERNAL_SHORT.window = FW_DATA_INTERNAL.window;

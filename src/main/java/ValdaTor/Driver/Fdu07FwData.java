@@ -140,7 +140,7 @@ public class Fdu07FwData {
 	public static final int FW_DATA_INTERNAL_OFFSET_CROSS_POINTS = FW_DATA_INTERNAL_OFFSET_OFFSET_VALUES + 16
 			* DataConversion.shortLength;
 	public static final int FW_DATA_INTERNAL_OFFSET_BG_IMAGE = FW_DATA_INTERNAL_OFFSET_CROSS_POINTS + 31 * 27
-			* DECIMAL_POINT.length();
+			* Point_.length();
 	public static final int FW_DATA_INTERNAL_OFFSET_EXP_TIME = FW_DATA_INTERNAL_OFFSET_BG_IMAGE + 110 * 126
 			* DataConversion.byteLength;
 	public static final int FW_DATA_INTERNAL_OFFSET_MEAN_VALUE = FW_DATA_INTERNAL_OFFSET_EXP_TIME
@@ -199,7 +199,7 @@ public class Fdu07FwData {
 
 	/**
 	 * Passes the checksum array's bytes with the offset for this version and, on a zero status,
-	 * converts the buffer back into checkSum[0].
+	 * converts the buffer back into checkSum[0], low byte first like the rest of the block.
 	 */
 	boolean ReadChecksum(short fwVersion, short[] checkSum) {
 		byte[] buffer = DataConversion.toByta(checkSum);
@@ -209,7 +209,7 @@ public class Fdu07FwData {
 		if (m_device.WriteFWData(offset, buffer, buffer.length, false) == 0) {
 			ret = true;
 			if (checkSum != null)
-				checkSum[0] = DataConversion.toShort(buffer);
+				checkSum[0] = DataConversion.toShort(new byte[] { buffer[1], buffer[0] });
 		}
 		return ret;
 	}
@@ -226,12 +226,15 @@ public class Fdu07FwData {
 			ret = Read(fwdata);
 			if (true == ret) {
 				// for v3 above contains checksum.
-				if (fwdata.version < 3)
+				if (fwdata.version < 3) {
 					ReadChecksum(fwdata.version, checksumFromDevice);
+					fwdata.checksum = checksumFromDevice[0];
+				}
 
 				if (0 != fwdata.version) {
-					// The CRC skips the leading version short and covers the rest of the block.
-					byte[] buffer = new byte[fwdata.length() - DataConversion.shortLength];
+					// The CRC skips the leading version short and covers the data of this version,
+					// up to its checksum.
+					byte[] buffer = new byte[GetOffsetChecksum(fwdata.version) - DataConversion.shortLength];
 					for (int i = 0; i < buffer.length; i++)
 						buffer[i] = m_buffer[DataConversion.shortLength + i];
 

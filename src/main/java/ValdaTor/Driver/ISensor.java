@@ -211,9 +211,8 @@ public abstract class ISensor
 		// byte of 256, index 0.
 		rc = getSGUsbInterface().fduUSBControlMessage( 128, 6, 256, 0, buffer, 18);
 
-		// fduUSBControlMessage returns 2 rather than a negative value on failure, so this test
-		// does not catch a failed transfer and the buffer is then read as zeros.
-		if (rc < 0)
+		// fduUSBControlMessage returns 2 rather than a negative value on failure.
+		if (rc != 0L)
 			return 2L;
 
 		// Multi-byte fields arrive little-endian; each is built as high byte shifted left 8 then
@@ -321,7 +320,8 @@ public abstract class ISensor
 
 		errorcode = getSGUsbInterface().fduUSBControlMessage(192, 0x25, 0, 0, buffer, unicodeLength);
 
-		if(errorcode < 0)
+		// A failed transfer returns 2, not a negative value.
+		if(errorcode != 0L)
 			return 2L;
 		else
 		{

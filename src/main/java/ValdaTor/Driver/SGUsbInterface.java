@@ -76,6 +76,7 @@ public class SGUsbInterface {
                 }
                 else {
                     SGLog.e("ValdaTor.Driver.SGUsbInterface", "fduUSBInitialize() Unable to claim Interface [0]\n");
+                    fduUSBCloseValdaTor();
                 }
             } else {
                 // Fail
@@ -154,9 +155,9 @@ public class SGUsbInterface {
                     "]length[" + Integer.toHexString(length) +
                     "] data[" + log.toString() + "]");
 
-            // With no connection nothing is sent and 0 is returned, which callers read as success.
+            // With no connection nothing is sent, and the failure code 2 is returned.
             if(null == mConnection) {
-                return rc;
+                return 2L;
             }
 
             rc = mConnection.controlTransfer(requestType,

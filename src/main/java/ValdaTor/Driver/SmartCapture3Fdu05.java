@@ -231,8 +231,8 @@ public class SmartCapture3Fdu05 {
 	{
 		long error = SGErrorDev.SGFDX_ERROR_NONE;
 		boolean[] pbIsFingerOn = new boolean[1];
-		// Reset the imager if reading a dummy frame fails.
-		if( m_pFDU.dumpFrame() != SGErrorDev.SGFDX_ERROR_NONE){
+		// Reset the imager if reading a dummy frame fails; the D-capture command reads none.
+		if( !bUseDCaptureCommand && m_pFDU.dumpFrame() != SGErrorDev.SGFDX_ERROR_NONE){
 			m_pFDU.resetCMOSImager();
 		}
 
@@ -344,7 +344,9 @@ public class SmartCapture3Fdu05 {
 			// stays 0 when no recapture happens.
 			if(blReCapture)
 			{
+				lStartCaptureTime = System.currentTimeMillis();
 				error = CaptureImage(iWhiteFrameLevel, pImage, bSync, m_bUseDCaptureCommand, piWidth, piHeight, pbIsFinger);
+				lCaptureTime = System.currentTimeMillis() - lStartCaptureTime;
 
 				if(error == SGErrorDev.SGFDX_ERROR_NONE && m_pSCDetail != null)
 				{

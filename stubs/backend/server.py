@@ -14,6 +14,7 @@ from urllib.parse import parse_qsl
 PREFIX = "/index.php/api/api_rest/"
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json")
 COOKIE = "ci_session=%s; expires=Wed, 01-Jan-2031 00:00:00 GMT; path=/"
+SESSION_COOKIE = "ci_session=%s; path=/"  # is_alive renews the session as a session cookie
 
 lock = threading.Lock()
 state = {}
@@ -143,7 +144,7 @@ def handle(method, path, params, token):
         if bus is None or route is None or bus["idschool"] != user["idschool"] or route["idschool"] != user["idschool"]:
             fail(400, "Unknown bus or route")
         if bus["iduserapp"] not in ("", user["iduserapp"]):
-            fail(400, "This bus already has a supervisor")
+            return {"success": "false", "message": "This bus already has a supervisor"}
         user["idbus"], user["idroute"] = bus["idbus"], str(route["idroute"])
         bus["iduserapp"], bus["idroute_now"] = user["iduserapp"], str(route["idroute"])
         return {"success": "true", "message": "Bus assigned"}
@@ -210,7 +211,7 @@ class Handler(BaseHTTPRequestHandler):
             try:
                 code, body = 200, handle(method, path, params, self.headers.get("token"))
                 if path in ("login", "is_alive"):
-                    cookie = COOKIE % secrets.token_hex(16)
+                    cookie = (COOKIE if path == "login" else SESSION_COOKIE) % secrets.token_hex(16)
             except Reply as reply:
                 code, body = reply.code, reply.body
             data = json.dumps(body).encode("utf-8")

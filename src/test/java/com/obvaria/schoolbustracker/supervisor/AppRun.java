@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +110,18 @@ public class AppRun {
 
     /** Waits until the activity has opened another one, and starts that one. */
     public Activity follow(Activity from) {
+        awaitScreen(from);
+        return next(from);
+    }
+
+    /** Starts the screen that the activity opens with the network cut, as when a device loses it then. */
+    public Activity followOffline(Activity from, ConnectivityManager connectivity) {
+        awaitScreen(from);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        return next(from);
+    }
+
+    private static void awaitScreen(Activity from) {
         waitUntil("a screen after " + from.getClass().getSimpleName(), () -> {
             Intent intent = shadowOf(from).peekNextStartedActivity();
             // system requests (permission dialogs) are not screens of the app
@@ -118,7 +131,6 @@ public class AppRun {
             }
             return intent != null;
         });
-        return next(from);
     }
 
     /** Types the user's credentials into the login screen and taps the sign-in button. */

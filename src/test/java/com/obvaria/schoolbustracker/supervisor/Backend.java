@@ -31,6 +31,12 @@ public final class Backend {
         }
     }
 
+    /** Stops the stand-in, as a backend that goes down; the next reset starts it again. */
+    public static synchronized void stop() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
+    }
+
     /** The stand-in's whole state. */
     public static JSONObject state() {
         try {

@@ -42,11 +42,7 @@ public class GpsTest {
 
     @Test
     public void leavingTheNextStopConfirmsItAutomaticallyWithItsAbsentStudents() throws Exception {
-        // carla is assigned bus 3 on the Inbound route 100 at login, which confirms its first stop
-        Activity screen = AppRun.students(app.loginAs("carla"));
-        AppRun.waitUntil("the first stop confirmed", () -> updates().length() == 1);
-        AppRun.waitUntil("the reload", () -> "1000".equals(text(screen, R.id.currentVerifiedIdStopTv)));
-
+        Activity screen = carlaPastHerFirstStop();
         position(screen, 40.4200, -3.7050);
         assertEquals("1001", text(screen, R.id.nextIdStopTv));
         assertEquals(screen.getString(R.string.status_2_stop), text(screen, R.id.statusTv));
@@ -57,6 +53,20 @@ public class GpsTest {
         assertEquals("AUTO", update.getString("type"));
         assertEquals("1001", update.getString("idstop"));
         assertEquals("[{\"idstudent\":2,\"status\":\"absent\"}]", update.getJSONArray("students").toString());
+    }
+
+    @Test
+    public void stayingAtALaterStopOfTheRouteConfirmsItOnlyOnceTheBusLeaves() throws Exception {
+        // Birch Lane (1003) comes after carla's next stop, Elm Square
+        Activity screen = carlaPastHerFirstStop();
+        position(screen, 40.4250, -3.7200);
+        position(screen, 40.4251, -3.7200);
+        AppRun.idleFor(500);
+        assertEquals(1, updates().length());
+
+        position(screen, 40.4250, -3.7300);
+        AppRun.waitUntil("the automatic confirm", () -> updates().length() == 2);
+        assertEquals("1003", updates().getJSONObject(1).getString("idstop"));
     }
 
     @Test
@@ -93,6 +103,23 @@ public class GpsTest {
     }
 
     @Test
+    public void positionIsUploadedOnlyOnceTheRouteHasLoaded() throws Exception {
+        Activity login = app.start();
+        ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        AppRun.login(login, "ben", "ben-pass");
+        Activity screen = app.followOffline(login, connectivity);
+        position(screen, 40.4100, -3.6950);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        screen.findViewById(R.id.infoTv).performClick();
+        AppRun.students(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppRun.waitUntil("the upload", () -> Backend.list("positions").length() == 1);
+    }
+
+    @Test
     public void confirmsMadeOfflineAreQueuedAndSentInOrderOnceOnline() throws Exception {
         Activity screen = AppRun.students(app.loginAs("ben"));
         ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -126,6 +153,17 @@ public class GpsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         AppRun.idleFor(500);
         assertEquals(0, updates().length());
+    }
+
+    /**
+     * carla is assigned bus 3 on the Inbound route 100 at login, which confirms its first stop
+     * (1000); returns her screen once it has reloaded.
+     */
+    private Activity carlaPastHerFirstStop() {
+        Activity screen = AppRun.students(app.loginAs("carla"));
+        AppRun.waitUntil("the first stop confirmed", () -> updates().length() == 1);
+        AppRun.waitUntil("the reload", () -> "1000".equals(text(screen, R.id.currentVerifiedIdStopTv)));
+        return screen;
     }
 
     /** Ten seconds on, the device reports a new fix of the GPS provider. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.obvaria.schoolbustracker.supervisor.demo.R;
 import com.obvaria.schoolbustracker.supervisor.ui.SupervisorBusesActivity;
@@ -55,6 +56,18 @@ public class LoginTest {
     }
 
     @Test
+    public void autoAssignThatTheBackendRefusesShowsItsMessageOnTheCardAlsoWhenRestoring() {
+        // gil's automatic bus is ben's
+        Activity login = app.start();
+        AppRun.login(login, "gil", "gil-pass");
+        refusal(login);
+
+        Activity restored = app.restart();
+        refusal(restored);
+        assertEquals(View.VISIBLE, restored.findViewById(R.id.loginCardLayout).getVisibility());
+    }
+
+    @Test
     public void emptyFieldsAreRefusedWithoutARequest() throws Exception {
         Activity login = app.start();
         AppRun.login(login, "ana", "  ");
@@ -90,6 +103,8 @@ public class LoginTest {
         Activity login = app.restart();
         assertEquals(View.GONE, login.findViewById(R.id.loginCardLayout).getVisibility());
         assertEquals(SupervisorBusesActivity.class, app.follow(login).getClass());
+        // is_alive renewed the session with a cookie that has no expiry date
+        assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(login).getLong("S_C_EXPIRY_DATE", 0));
     }
 
     @Test
@@ -100,5 +115,10 @@ public class LoginTest {
         Activity login = app.restart();
         assertEquals("Your session has expired", AppRun.info(login, R.id.infoTv));
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginCardLayout).getVisibility());
+    }
+
+    private static void refusal(Activity login) {
+        TextView info = (TextView) login.findViewById(R.id.infoTv);
+        AppRun.waitUntil("the refusal", () -> "This bus already has a supervisor".equals(info.getText().toString()));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The sliding menus of the route screen (ana) and of the students screen (ben). */
@@ -151,6 +153,11 @@ public class MenuTest {
 
         for (String user : new String[]{"ana", "ben"}) {
             Activity screen = app.loginAs(user);
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+            screen.findViewById(R.id.lblCall).performClick();
+            assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+            assertNull(nextIntent(screen));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
             screen.findViewById(R.id.lblCall).performClick();
             Intent call = nextIntent(screen);
             assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -194,9 +201,10 @@ public class MenuTest {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
     }
 
+    /** The next intent for another app, past screens of this one and permission requests. */
     private static Intent nextIntent(Activity screen) {
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        while (intent != null && intent.getComponent() != null) {
+        while (intent != null && (intent.getComponent() != null || "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()))) {
             intent = shadowOf(screen).getNextStartedActivity();
         }
         return intent;

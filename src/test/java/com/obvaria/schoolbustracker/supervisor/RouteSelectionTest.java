@@ -106,6 +106,20 @@ public class RouteSelectionTest {
     }
 
     @Test
+    public void routeScreenStartedWithoutExtrasOpensTheStudentsOfTheStoredSchoolType() {
+        app.loginAs("ana");
+        Activity buses = Robolectric.buildActivity(SupervisorBusesActivity.class).setup().get();
+        shadowOf(routes(buses)).performItemClick(0);
+        AppRun.waitUntil("the bus dialog", () -> dialog(buses) != null);
+        View dialog = dialog(buses).getDialog().findViewById(android.R.id.content);
+        ((Spinner) dialog.findViewById(R.id.busSpinner)).setSelection(1);
+        dialog.findViewById(R.id.aceptarBtnTv).performClick();
+
+        Activity students = app.follow(buses);
+        assertEquals("school", students.getIntent().getStringExtra("com.obvaria.schoolbustracker.uk.buckswood.ui.NotificationsActivity_extra_school_type"));
+    }
+
+    @Test
     public void automaticEndShowsAndSpeaksTheWarning() {
         Activity login = app.loginAs("ana");
         Intent intent = new Intent(login, SupervisorBusesActivity.class).putExtra("AUTOMATIC", 1);

@@ -14,6 +14,8 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -103,7 +105,50 @@ public class StudentReadersTest {
 
     @Test
     public void fingerOnTheSensorTogglesItsStudentAndAnUnknownFingerIsRefused() {
-        // the device's part: a sensor of the vendor's USB id is attached, with permission
+        attachSensor(true);
+        SupervisorStudentsActivity screen = AppRun.students(app.loginAs("ben"));
+        screen.findViewById(R.id.pagerRightIv).performClick();
+
+        JSGFPLib.placeFinger(image(4));
+        waitForText(screen, "Leo Park \n" + screen.getString(R.string.sup_stud_tmp_esta_es_su_parada));
+        assertEquals(View.VISIBLE, AppRun.row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
+
+        JSGFPLib.placeFinger(image(7));
+        waitForText(screen, screen.getString(R.string.sup_stud_tmp_estudiante_no_asignado_al_bus));
+    }
+
+    @Test
+    public void resumingWhileTheSensorPermissionIsPendingDoesNotWaitForIt() {
+        attachSensor(false);
+        SupervisorStudentsActivity screen = AppRun.students(app.loginAs("ben"));
+
+        long start = System.currentTimeMillis();
+        app.controller(screen).pause().resume();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    @Test
+    public void tagAndFingerBeforeTheStudentsHaveLoadedAreIgnored() {
+        attachSensor(true);
+        Activity login = app.start();
+        ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        AppRun.login(login, "ben", "ben-pass");
+        SupervisorStudentsActivity screen = (SupervisorStudentsActivity) app.followOffline(login, connectivity);
+        screen.onNewIntent(tag(LEO_NFC));
+        JSGFPLib.placeFinger(image(4));
+        AppRun.idleFor(500);
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        screen.findViewById(R.id.infoTv).performClick();
+        AppRun.students(screen).onNewIntent(tag(LEO_NFC));
+        assertEquals(View.VISIBLE, AppRun.row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
+        // the screen closes its sensor, which later tests place fingers on
+        app.controller(screen).pause().stop().destroy();
+    }
+
+    /** The device's part: a sensor of the vendor's USB id is attached, with or without permission. */
+    private static void attachSensor(boolean permitted) {
         UsbDevice sensor = ReflectionHelpers.callConstructor(UsbDevice.class,
                 ClassParameter.from(String.class, "/dev/bus/usb/001/002"), ClassParameter.from(int.class, 0x1162),
                 ClassParameter.from(int.class, 0x2201), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
@@ -118,16 +163,7 @@ public class StudentReadersTest {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(sensor, true);
-        SupervisorStudentsActivity screen = AppRun.students(app.loginAs("ben"));
-        screen.findViewById(R.id.pagerRightIv).performClick();
-
-        JSGFPLib.placeFinger(image(4));
-        waitForText(screen, "Leo Park \n" + screen.getString(R.string.sup_stud_tmp_esta_es_su_parada));
-        assertEquals(View.VISIBLE, AppRun.row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());
-
-        JSGFPLib.placeFinger(image(7));
-        waitForText(screen, screen.getString(R.string.sup_stud_tmp_estudiante_no_asignado_al_bus));
+        shadowOf(usb).addOrUpdateUsbDevice(sensor, permitted);
     }
 
     private static byte[] image(int finger) {

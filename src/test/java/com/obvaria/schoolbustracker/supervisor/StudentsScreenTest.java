@@ -91,6 +91,21 @@ public class StudentsScreenTest {
     }
 
     @Test
+    public void confirmThatFailsIsSentAgainWhenTheStopIsConfirmedAgain() throws Exception {
+        Activity screen = AppRun.students(app.loginAs("ben"));
+        AppRun.row(screen, 0).findViewById(R.id.downLayout).performClick();
+        Backend.stop();
+        screen.findViewById(R.id.confirmIv).performClick();
+        assertEquals(screen.getString(R.string.msg_error_conexion), AppRun.info(screen, R.id.infoTv));
+
+        // the backend is back, without ben's session: its answer shows the confirm reached it
+        Backend.reset();
+        screen.findViewById(R.id.confirmIv).performClick();
+        TextView info = (TextView) screen.findViewById(R.id.infoTv);
+        AppRun.waitUntil("the answer", () -> info.getText().toString().startsWith("Your session has expired"));
+    }
+
+    @Test
     public void confirmingOnTheLastStopEndsTheRouteAfterTheDialog() throws Exception {
         Activity screen = benOnTheLastStop();
         screen.findViewById(R.id.confirmIv).performClick();

@@ -634,8 +634,8 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
 
 		@Override
 		protected void processStatusSuccess() {
-			// The success flag from the response body is compared as the literal string "true", so
-			// an HTTP success with any other value leaves the user on this screen with no message.
+			// The success flag from the response body is compared as the literal string "true"; an
+			// HTTP success with any other value shows the message on the login card.
 			if ("true".equals(success)) {
 				// Obtener idBus y idRoute de los parametros
 				String idBus = null;
@@ -656,6 +656,10 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
 				if (idBus != null) {
 					goToSupervisorStudentsAndClose(idBus, idRoute);
 				}
+			} else {
+				// Mostrar informacion
+				setInfoVisible(message, R.color.info_fondo_error_rojo);
+				setCardVisible(true);
 			}
 		}
 

@@ -72,10 +72,10 @@ public class NotificationsActivity extends BaseAppCompatActivity
         // rather than reaching the finish() below.
         currentIdSchool = getIntent().getExtras()
                 .getString("com.obvaria.schoolbustracker.uk.buckswood.ui.NotificationsActivity_extra_id_school");
-        // finish() does not return from onCreate, so the task below still runs with a null school
-        // id.
+        // Without a school id the screen closes before any request.
         if (currentIdSchool == null) {
             finish();
+            return;
         }
         Log.d("NotificationsActivity", "currentIdSchool: " + currentIdSchool);
 

@@ -385,8 +385,8 @@ public class SupervisorBusesActivity extends BaseSlidingFragmentActivity impleme
 		intent.putExtra("com.obvaria.schoolbustracker.uk.buckswood.ui.SupervisorStudentsActivity_extra_id_bus", idBus);
 		intent.putExtra("com.obvaria.schoolbustracker.uk.buckswood.ui.SupervisorStudentsActivity_extra_id_route", idRoute);
 		// Forwards the school type received by this screen to the students screen under the same
-		// key.
-		intent.putExtra("com.obvaria.schoolbustracker.uk.buckswood.ui.NotificationsActivity_extra_school_type", getIntent().getExtras().getString("com.obvaria.schoolbustracker.uk.buckswood.ui.NotificationsActivity_extra_school_type"));
+		// key; a screen started without it forwards the stored school type.
+		intent.putExtra("com.obvaria.schoolbustracker.uk.buckswood.ui.NotificationsActivity_extra_school_type", getIntent().getExtras() != null ? getIntent().getExtras().getString("com.obvaria.schoolbustracker.uk.buckswood.ui.NotificationsActivity_extra_school_type") : Utils.getCurrentSchoolType(this));
 			
 		startActivity(intent);
 		

@@ -1,11 +1,14 @@
 package com.obvaria.schoolbustracker.supervisor.ui;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -265,10 +268,15 @@ public class SupervisorBusesOptionsFragment extends Fragment implements View.OnC
                 new LogoutPostAsyncTask().execute(paramsPost);
             }
         }else if(view == lblCall) {
-            // ACTION_CALL dials at once and needs the CALL_PHONE permission, unlike ACTION_DIAL.
+            // ACTION_CALL dials at once and needs the CALL_PHONE permission, unlike ACTION_DIAL;
+            // without it the permission is asked for instead.
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse(getString(R.string.tel_support)));
-            startActivity(intent);
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
+            } else {
+                startActivity(intent);
+            }
         }else if(view == lblMail) {
 
             Intent intent = new Intent(Intent.ACTION_SENDTO);

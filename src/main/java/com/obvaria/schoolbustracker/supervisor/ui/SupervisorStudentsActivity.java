@@ -587,6 +587,7 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
                     }
             );
             dlgAlert.setCancelable(false);
+            dlgAlert.show();
         } else {
             // Now Check
             UsbDevice usbDevice = sgfplib.GetUsbDevice();
@@ -603,9 +604,10 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
                         }
                 );
                 dlgAlert.setCancelable(false);
+                dlgAlert.show();
             } else {
-                // The USB permission is requested once. On the next resume the code polls every
-                // 500 ms and gives up after 40 polls, about 20 s.
+                // The USB permission is requested once. A later resume checks it again, without
+                // waiting on the main thread.
                 boolean hasPermission = sgfplib.GetUsbManager().hasPermission(usbDevice);
 
                 if (!hasPermission) {
@@ -616,20 +618,6 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
                         sgfplib.GetUsbManager().requestPermission(usbDevice, mPermissionIntent);
                     } else {
                         hasPermission = sgfplib.GetUsbManager().hasPermission(usbDevice);
-                        int delaycount = 0;
-                        while (hasPermission != true) {
-                            delaycount++;
-                            hasPermission = sgfplib.GetUsbManager().hasPermission(usbDevice);
-                            try {
-                                Thread.sleep(500);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            } // wait for half a sec
-                            if (delaycount > 40)//wait up to 20+ secs (permission dialog waiting time included)
-                            {
-                                break;
-                            }
-                        }
                     }
                 }
 
@@ -663,6 +651,7 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
+        unregisterReceiver(mUsbReceiver);
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -768,9 +757,13 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
     /**
      * Runs on the main thread through fingerDetectedHandler after the sensor reports a finger.
      * Auto-on is stopped in the callback and restarted at the end, so only one capture is
-     * processed at a time.
+     * processed at a time. A finger before the students have loaded is ignored.
      */
     private void processFingerprint() {
+        if (currentAltSupStudents == null) {
+            autoOn.start();
+            return;
+        }
         isMatchedFingerPrint = false;
         indexMatched = -1;
         mVerifyImage = new byte[mImageWidth * mImageHeight];
@@ -847,9 +840,8 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
 
     /**
      * Debounces repeated reads of the same tag. A different student is always accepted. The same
-     * student is accepted only on the very first read. After that, a repeat read more than 60 s
-     * after lastSyncTime resets the timer but returns false, so it is still rejected. lastSyncTime
-     * is reset to 0 in onStart.
+     * student is accepted again only more than 60 s after lastSyncTime, which the accepted read
+     * resets. lastSyncTime is reset to 0 in onStart.
      */
     private boolean lessThanOneMinute(String idStudent) {
         boolean lessThanOneMinute = false;
@@ -863,6 +855,7 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
             if((currentTime - lastSyncTime) > 60 && lastSyncStudent.equals(idStudent)){
                 lastSyncTime = currentTime;
                 lastSyncStudent = idStudent;
+                lessThanOneMinute = true;
             }else if(!lastSyncStudent.equals(idStudent)){
                 lastSyncStudent = idStudent;
                 lessThanOneMinute = true;
@@ -876,10 +869,14 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
     /**
      * The NFC payload, or QR text, is looked up as the student's NFC code. A known student is
      * toggled between up and down relative to their journey-start status, and the passenger count
-     * moves with the toggle. An unknown code offers to assign the student to this bus.
+     * moves with the toggle. An unknown code offers to assign the student to this bus. A read
+     * before the students have loaded is ignored.
      */
     private void procesarEtiquetaNfc(String data) {
         Crouton.cancelAllCroutons();
+        if (studentMapByNfcCode == null) {
+            return;
+        }
         AltSupStudent student = studentMapByNfcCode.get(data);
         if (student != null) {
             if(lessThanOneMinute(student.getIdStudent())){
@@ -1162,7 +1159,7 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
 
     /**
      * Only one status upload runs at a time. Requests made while one is running are dropped, not
-     * queued. The flag is cleared in the failure path and by the tasks that finish the flow.
+     * queued. The flag is cleared in the failure paths and by the tasks that finish the flow.
      */
     private void requestUpdateStudentStatus(boolean isFinalRouteStop, List<NameValuePair> params) {
         if (!isUpdatingStudentStatus) {
@@ -1196,6 +1193,12 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
         @Override
         protected void onPostExecute(Consts.BackendResponseStatus result) {
             super.onPostExecute(result);
+            // A failed upload ends here: the next upload may run, and the stop is not recorded,
+            // so a later confirm sends it again. An upload queued offline counts as sent.
+            if (!Consts.BackendResponseStatus.SUCCESS_200.equals(result) && !Consts.BackendResponseStatus.NETWORK_NOT_AVAILABLE.equals(result)) {
+                isUpdatingStudentStatus = false;
+                return;
+            }
 
             // Records the stop that was just sent, so a later manual confirm for the same stop is
             // not sent again and the start-button state no longer applies.
@@ -2553,16 +2556,16 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
     private static final long AUTO_UPDATE_LOCATION_FREQUENCY = 30 * 1000l; // 30 seg
     private final Handler handler = new Handler();
     /**
-     * Posts the best known position, route and speed every 30 s. Without a fix it only
-     * reschedules. With a fix, the task reschedules itself when it finishes, so only one upload is
-     * ever pending.
+     * Posts the best known position, route and speed every 30 s. Without a fix, or before the
+     * route has loaded, it only reschedules. With a fix, the task reschedules itself when it
+     * finishes, so only one upload is ever pending.
      */
     private final Runnable autoUpdateLocationRunnable = new Runnable() {
         @Override
         public void run() {
             Log.d(TAG, "autoUpdateLocationRunnable");
             if (!isUpdatingLocationStatus) {
-                if (currentBestLocation != null) {
+                if (currentBestLocation != null && currentAltSupRoute != null) {
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("latitude", Double.toString(currentBestLocation.getLatitude())));
                     params.add(new BasicNameValuePair("longitude", Double.toString(currentBestLocation.getLongitude())));
@@ -2625,8 +2628,8 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
         @Override
         protected void processStatusSuccess() {
             // A successful position upload proves connectivity, so it restarts draining the
-            // offline queue from index.
-            if(setStatusPending){
+            // offline queue from index, unless a status upload (or the drain itself) is running.
+            if(setStatusPending && !isUpdatingStudentStatus){
                 new SetStudentStatusPostAsyncTask(false).execute(arrayWithoutInternet.get(index));
             }
         }
@@ -3064,6 +3067,9 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
             if (school_type.equals("company")) {
                 alertToEnterRadius();
             }
+            nextStatus = 2;
+        } else if (nextStatus == 3 && lastStatus == 2 && allRouteStops.get(another_position).getIdStop().equals(obtenerIdStop())) {
+            // Still inside the other stop detected before, which counts as state 2 from then on.
             nextStatus = 2;
         } else if (nextStatus != 2 && lastStatus == 2){
             boolean isFinalRouteStop = stopsPager != null && routeStopsPagerAdapter != null && stopsPager.getCurrentItem() == (routeStopsPagerAdapter.getCount() - 1);

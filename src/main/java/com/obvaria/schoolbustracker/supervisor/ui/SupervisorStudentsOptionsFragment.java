@@ -1,11 +1,14 @@
 package com.obvaria.schoolbustracker.supervisor.ui;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -373,10 +376,14 @@ public class SupervisorStudentsOptionsFragment extends Fragment implements View.
         }
         else if (view == lblCall) {
             // ACTION_CALL places the call straight away rather than opening the dialer. That needs
-            // the CALL_PHONE permission, and without it startActivity throws.
+            // the CALL_PHONE permission, so without it the permission is asked for instead.
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse(getString(R.string.tel_support)));
-            startActivity(callIntent);
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
+            } else {
+                startActivity(callIntent);
+            }
         }else if(view == lblMail)
         {
             // SENDTO with a bare "mailto:" limits the chooser to email apps. The recipient and

@@ -113,9 +113,8 @@ public class Utils {
     }
 
     /**
-     * If any element fails to parse, the list parsed so far is discarded and the loop continues.
-     * Only elements after the last failure survive. The comparator always returns 0, and since
-     * Collections.sort is stable, the JSON order is kept.
+     * An element that fails to parse is skipped, and the others are kept. The comparator always
+     * returns 0, and since Collections.sort is stable, the JSON order is kept.
      */
     public static List<School> getSchoolListFromJSONArray(JSONArray schoolsJson) {
         List<School> schools = new ArrayList<>();
@@ -125,7 +124,6 @@ public class Utils {
                 schools.add(getSchoolFromJSONObject(schoolsJson.getJSONObject(i)));
             } catch (JSONException jex) {
                 Log.e("Utils", "Ha fallado un School", jex);
-                schools = new ArrayList<>();
             }
         }
 
@@ -234,7 +232,7 @@ public class Utils {
     }
 
     /**
-     * Same failure rule as the school list: a bad element drops every route parsed before it.
+     * Same failure rule as the school list: a bad element is skipped.
      * Routes are then sorted by first_stop_time as a string, which follows time order only if all
      * values have the same zero-padded format.
      */
@@ -246,7 +244,6 @@ public class Utils {
                 routes.add(getAltSupervisorRouteFromJSONObject(routesJson.getJSONObject(i)));
             } catch (JSONException jex) {
                 Log.e("Utils", "Ha fallado una AltSupervisorRoute", jex);
-                routes = new ArrayList<>();
             }
         }
 
@@ -272,7 +269,7 @@ public class Utils {
     }
 
     /**
-     * A bad element drops every bus parsed before it. Buses are sorted by name with
+     * A bad element is skipped. Buses are sorted by name with
      * String.compareTo, which is case-sensitive, so "Bus 10" sorts before "Bus 2".
      */
     public static List<AltSupervisorBus> getAltSupervisorBusListFromJSONArray(JSONArray busesJson) {
@@ -283,7 +280,6 @@ public class Utils {
                 buses.add(getAltSupervisorBusFromJSONObject(busesJson.getJSONObject(i)));
             } catch (JSONException jex) {
                 Log.e("Utils", "Ha fallado un AltSupervisorBus", jex);
-                buses = new ArrayList<>();
             }
         }
 
@@ -365,7 +361,7 @@ public class Utils {
     }
 
     /**
-     * A bad element drops every stop parsed before it. Stops are sorted by ascending stop weight.
+     * A bad element is skipped. Stops are sorted by ascending stop weight.
      */
     public static List<AltSupRouteStop> getAltSupRouteStopListFromJSONArray(JSONArray routeStopsJson) {
         List<AltSupRouteStop> stops = new ArrayList<>();
@@ -375,7 +371,6 @@ public class Utils {
                 stops.add(getAltSupRouteStopFromJSONObject(routeStopsJson.getJSONObject(i)));
             } catch (JSONException jex) {
                 Log.e("Utils", "Ha fallado un AltSupRouteStop", jex);
-                stops = new ArrayList<>();
             }
         }
 
@@ -410,7 +405,7 @@ public class Utils {
         return new AltSupBus(idbus, bus);
     }
     /**
-     * A bad element drops every student parsed before it. The comparator always returns 0, so the
+     * A bad element is skipped. The comparator always returns 0, so the
      * stable sort keeps the JSON order.
      */
     public static List<AltSupStudent> getAltSupStudentListFromJSONArray(JSONArray studentsJson) {
@@ -421,7 +416,6 @@ public class Utils {
                 altStudents.add(getAltSupStudentFromJSONObject(studentsJson.getJSONObject(i)));
             } catch (JSONException jex) {
                 Log.e("Utils", "Ha fallado un AltSupStudent", jex);
-                altStudents = new ArrayList<>();
             }
         }
 
@@ -476,12 +470,15 @@ public class Utils {
                 // Los segundos se descartan
                 timeTokenizer.nextElement();
                 // Hours 13 to 23 lose 12 and become PM, so "17:30:00" gives "5:30 PM". Hour 12
-                // stays 12 and is PM. Hour 0 stays 0 and is AM, so "00:15:00" gives "0:15 AM".
+                // stays 12 and is PM. Hour 0 becomes 12 and is AM, so "00:15:00" gives "12:15 AM".
                 if (Integer.parseInt(hour)>12){
                     timeH12= Integer.toString(Integer.parseInt(hour)-12)+":"+minute+" PM";
                 }
                 else if (Integer.parseInt(hour)==12){
                     timeH12= Integer.toString(Integer.parseInt(hour))+":"+minute+" PM";
+                }
+                else if (Integer.parseInt(hour)==0){
+                    timeH12= "12:"+minute+" AM";
                 }
                 else{
                     timeH12= Integer.toString(Integer.parseInt(hour))+":"+minute+" AM";
@@ -535,9 +532,8 @@ public class Utils {
                     sharedPreferencesEditor.putString("S_C_VALUE", cookie.getValue());
                     sharedPreferencesEditor.putString("S_C_COMMENT", cookie.getComment());
                     sharedPreferencesEditor.putString("S_C_DOMAIN", cookie.getDomain());
-                    // getExpiryDate() is dereferenced directly, so a ci_session cookie with no
-                    // expiry date throws NullPointerException here.
-                    sharedPreferencesEditor.putLong("S_C_EXPIRY_DATE", cookie.getExpiryDate().getTime());
+                    // A session cookie has no expiry date; -1 stores it as never set.
+                    sharedPreferencesEditor.putLong("S_C_EXPIRY_DATE", cookie.getExpiryDate() != null ? cookie.getExpiryDate().getTime() : -1);
                     sharedPreferencesEditor.putString("S_C_PATH", cookie.getPath());
                     sharedPreferencesEditor.putInt("S_C_VERSION", cookie.getVersion());
                 }

@@ -23,7 +23,7 @@ public class UtilsTest {
         assertEquals("8:05 AM", Utils.formateaHoraSalida("08:05:00"));
         assertEquals("5:30 PM", Utils.formateaHoraSalida("17:30:00"));
         assertEquals("12:00 PM", Utils.formateaHoraSalida("12:00:00"));
-        assertEquals("0:15 AM", Utils.formateaHoraSalida("00:15:00"));
+        assertEquals("12:15 AM", Utils.formateaHoraSalida("00:15:00"));
         assertEquals("17:30", Utils.formateaHoraSalida("17:30"));
         assertNull(Utils.formateaHoraSalida(null));
     }

@@ -60,10 +60,10 @@ public class LoginTest {
         // gil's automatic bus is ben's
         Activity login = app.start();
         AppRun.login(login, "gil", "gil-pass");
-        refusal(login);
+        showsInfo(login, "This bus already has a supervisor");
 
         Activity restored = app.restart();
-        refusal(restored);
+        showsInfo(restored, "This bus already has a supervisor");
         assertEquals(View.VISIBLE, restored.findViewById(R.id.loginCardLayout).getVisibility());
     }
 
@@ -113,12 +113,13 @@ public class LoginTest {
         Backend.reset();
 
         Activity login = app.restart();
-        assertEquals("Your session has expired", AppRun.info(login, R.id.infoTv));
+        // the restoring message stands until the backend answers
+        showsInfo(login, "Your session has expired");
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginCardLayout).getVisibility());
     }
 
-    private static void refusal(Activity login) {
+    private static void showsInfo(Activity login, String message) {
         TextView info = (TextView) login.findViewById(R.id.infoTv);
-        AppRun.waitUntil("the refusal", () -> "This bus already has a supervisor".equals(info.getText().toString()));
+        AppRun.waitUntil(message, () -> info.getVisibility() == View.VISIBLE && message.equals(info.getText().toString()));
     }
 }

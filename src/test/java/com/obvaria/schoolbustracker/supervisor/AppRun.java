@@ -4,10 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,8 @@ public class AppRun {
 
     public Activity splash;
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private ConnectivityManager connectivity;
+    private NetworkInfo online;
 
     /** Drives the lifecycle of a screen this run opened. */
     public ActivityController<? extends Activity> controller(Activity screen) {
@@ -114,11 +118,23 @@ public class AppRun {
         return next(from);
     }
 
-    /** Starts the screen that the activity opens with the network cut, as when a device loses it then. */
-    public Activity followOffline(Activity from, ConnectivityManager connectivity) {
-        awaitScreen(from);
+    /**
+     * Starts the app and logs in, but the screen the login opens starts with the network cut, as
+     * when a device loses it then; online() brings it back.
+     */
+    public Activity loginOffline(String username) {
+        Activity login = start();
+        login(login, username, username + "-pass");
+        awaitScreen(login);
+        connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        return next(from);
+        return next(login);
+    }
+
+    /** Brings back the network that loginOffline cut. */
+    public void online() {
+        shadowOf(connectivity).setActiveNetworkInfo(online);
     }
 
     private static void awaitScreen(Activity from) {
@@ -145,6 +161,12 @@ public class AppRun {
         Activity login = start();
         login(login, username, username + "-pass");
         return follow(login);
+    }
+
+    /** Waits for the info bar of a screen to show this text, after any it showed before. */
+    public static void showsInfo(Activity activity, String text) {
+        TextView info = (TextView) activity.findViewById(R.id.infoTv);
+        waitUntil(text, () -> info.getVisibility() == View.VISIBLE && text.equals(info.getText().toString()));
     }
 
     /** Waits for the info bar of a screen to show a text, and returns it. */

@@ -104,15 +104,11 @@ public class GpsTest {
 
     @Test
     public void positionIsUploadedOnlyOnceTheRouteHasLoaded() throws Exception {
-        Activity login = app.start();
-        ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        AppRun.login(login, "ben", "ben-pass");
-        Activity screen = app.followOffline(login, connectivity);
+        Activity screen = app.loginOffline("ben");
         position(screen, 40.4100, -3.6950);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.online();
         screen.findViewById(R.id.infoTv).performClick();
         AppRun.students(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obvaria.schoolbustracker.supervisor.demo.R;
 import com.obvaria.schoolbustracker.supervisor.ui.SupervisorBusesActivity;
@@ -60,10 +59,10 @@ public class LoginTest {
         // gil's automatic bus is ben's
         Activity login = app.start();
         AppRun.login(login, "gil", "gil-pass");
-        showsInfo(login, "This bus already has a supervisor");
+        AppRun.showsInfo(login, "This bus already has a supervisor");
 
         Activity restored = app.restart();
-        showsInfo(restored, "This bus already has a supervisor");
+        AppRun.showsInfo(restored, "This bus already has a supervisor");
         assertEquals(View.VISIBLE, restored.findViewById(R.id.loginCardLayout).getVisibility());
     }
 
@@ -114,12 +113,7 @@ public class LoginTest {
 
         Activity login = app.restart();
         // the restoring message stands until the backend answers
-        showsInfo(login, "Your session has expired");
+        AppRun.showsInfo(login, "Your session has expired");
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginCardLayout).getVisibility());
-    }
-
-    private static void showsInfo(Activity login, String message) {
-        TextView info = (TextView) login.findViewById(R.id.infoTv);
-        AppRun.waitUntil(message, () -> info.getVisibility() == View.VISIBLE && message.equals(info.getText().toString()));
     }
 }

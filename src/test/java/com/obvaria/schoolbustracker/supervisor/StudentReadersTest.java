@@ -14,8 +14,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -130,16 +128,12 @@ public class StudentReadersTest {
     @Test
     public void tagAndFingerBeforeTheStudentsHaveLoadedAreIgnored() {
         attachSensor(true);
-        Activity login = app.start();
-        ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        AppRun.login(login, "ben", "ben-pass");
-        SupervisorStudentsActivity screen = (SupervisorStudentsActivity) app.followOffline(login, connectivity);
+        SupervisorStudentsActivity screen = (SupervisorStudentsActivity) app.loginOffline("ben");
         screen.onNewIntent(tag(LEO_NFC));
         JSGFPLib.placeFinger(image(4));
         AppRun.idleFor(500);
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.online();
         screen.findViewById(R.id.infoTv).performClick();
         AppRun.students(screen).onNewIntent(tag(LEO_NFC));
         assertEquals(View.VISIBLE, AppRun.row(screen, 0).findViewById(R.id.downNfcIv).getVisibility());

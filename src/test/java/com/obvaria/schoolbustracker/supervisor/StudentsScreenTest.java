@@ -101,8 +101,7 @@ public class StudentsScreenTest {
         // the backend is back, without ben's session: its answer shows the confirm reached it
         Backend.reset();
         screen.findViewById(R.id.confirmIv).performClick();
-        TextView info = (TextView) screen.findViewById(R.id.infoTv);
-        AppRun.waitUntil("the answer", () -> info.getText().toString().startsWith("Your session has expired"));
+        AppRun.showsInfo(screen, "Your session has expired.\n" + screen.getString(R.string.msg_pulse_para_reintentar));
     }
 
     @Test

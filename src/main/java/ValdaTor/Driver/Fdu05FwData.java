@@ -1,7 +1,5 @@
 package ValdaTor.Driver;
 
-import java.lang.reflect.Array;
-
 /**
  * Reads the sensor's calibration block and exposes it as FW_DATA, with cross points as floats.
  */
@@ -19,13 +17,13 @@ public class Fdu05FwData {
      */
     public class FW_DATA {
         public FW_DATA() {
-            this.cross_points = (Point_[][]) Array.newInstance(Point_.class, new int[]{41, 31});
+            this.cross_points = new Point_[41][31];
             for (int i = 0; i < 41; i++) {
                 for (int j = 0; j < 31; j++) {
                     this.cross_points[i][j] = new Point_();
                 }
             }
-            this.background_image = (byte[][]) Array.newInstance(Byte.TYPE, new int[]{150, 100});
+            this.background_image = new byte[150][100];
             this.blend_curve = new byte[256];
             this.sharpness = new SHARPNESS();
             this.lower_part_enhancement = new LOWER_PART_ENHANCEMENT();
@@ -50,13 +48,13 @@ public class Fdu05FwData {
      */
     private class FW_DATA_INTERNAL {
         private FW_DATA_INTERNAL() {
-            this.cross_points = (DECIMAL_POINT[][]) Array.newInstance(DECIMAL_POINT.class, new int[]{41, 31});
+            this.cross_points = new DECIMAL_POINT[41][31];
             for (int i = 0; i < 41; i++) {
                 for (int j = 0; j < 31; j++) {
                     this.cross_points[i][j] = new DECIMAL_POINT();
                 }
             }
-            this.background_image = (byte[][]) Array.newInstance(Byte.TYPE, new int[]{150, 100});
+            this.background_image = new byte[150][100];
             this.blend_curve = new byte[256];
             this.sharpness = new SHARPNESS();
             this.lower_part_enhancement = new LOWER_PART_ENHANCEMENT();
@@ -98,8 +96,8 @@ public class Fdu05FwData {
     private void ConvertToPoint(DECIMAL_POINT[][] Src, Point_[][] Dst) {
         for (int i = 0; i < 41; i++) {
             for (int j = 0; j < 31; j++) {
-                Dst[i][j].x = ((float) Src[i][j].x.integer) + (((float) Src[i][j].x.fraction) / 100.0f);
-                Dst[i][j].y = ((float) Src[i][j].y.integer) + (((float) Src[i][j].y.fraction) / 100.0f);
+                Dst[i][j].x = Src[i][j].x.integer + Src[i][j].x.fraction / 100.0f;
+                Dst[i][j].y = Src[i][j].y.integer + Src[i][j].y.fraction / 100.0f;
             }
         }
     }
@@ -109,11 +107,9 @@ public class Fdu05FwData {
      * temporary fw, not cloned.
      */
     public boolean Read(boolean[] calibrated) {
-        boolean result;
         FW_DATA fw = new FW_DATA();
-        boolean result2 = Read(fw, calibrated);
-        result = result2;
-        if (result2) {
+        boolean result = Read(fw, calibrated);
+        if (result) {
             getM_fwData().version = fw.version;
             getM_fwData().reserved = fw.reserved;
             getM_fwData().window = fw.window;
@@ -148,15 +144,15 @@ public class Fdu05FwData {
         }
         ConvertToPoint(internal_fw.cross_points, fw.cross_points);
         // Rows are assigned by reference, so fw shares them with internal_fw.
-        for (int i2 = 0; i2 < internal_fw.background_image.length; i2++) {
-            fw.background_image[i2] = internal_fw.background_image[i2];
+        for (int i = 0; i < internal_fw.background_image.length; i++) {
+            fw.background_image[i] = internal_fw.background_image[i];
         }
         fw.exposure_time = internal_fw.exposure_time;
         fw.mean_value_blend = internal_fw.mean_value_blend;
         // checksum and reserved are copied only here; reserved is not copied into fw.
         fw.checksum = internal_fw.checksum;
-        for (int i3 = 0; i3 < internal_fw.blend_curve.length; i3++) {
-            fw.blend_curve[i3] = internal_fw.blend_curve[i3];
+        for (int i = 0; i < internal_fw.blend_curve.length; i++) {
+            fw.blend_curve[i] = internal_fw.blend_curve[i];
         }
         // Version 2 lacks gain_value and gets 8. Versions below 2 get all defaults.
         if (internal_fw.version >= 3) {
@@ -172,15 +168,15 @@ public class Fdu05FwData {
             fw.sharpness.max = internal_fw.sharpness.max;
             fw.lower_part_enhancement.pos = internal_fw.lower_part_enhancement.pos;
             fw.lower_part_enhancement.level = internal_fw.lower_part_enhancement.level;
-            fw.gain_value = (short) 8;
+            fw.gain_value = 8;
         } else {
             // Older firmware has no enhancement data; use defaults
-            fw.sharpness.level = (byte) 6;
+            fw.sharpness.level = 6;
             fw.sharpness.min = 10;
             fw.sharpness.max = 30;
             fw.lower_part_enhancement.pos = -56;
             fw.lower_part_enhancement.level = 5;
-            fw.gain_value = (short) 8;
+            fw.gain_value = 8;
         }
         if (result && calibrated != null) {
             calibrated[0] = false;
@@ -193,72 +189,68 @@ public class Fdu05FwData {
      */
     boolean Read(FW_DATA_INTERNAL fw) {
         int nLength = new FW_DATA_INTERNAL().length();
-        byte[] data = new byte[nLength];
-        this.buffer = data;
+        this.buffer = new byte[nLength];
         // A nonzero return is a failure; the buffer is kept in this.buffer for
         // GetFwDataInternalBuffer.
-        if (this.m_device.WriteFWData(data, nLength, false) != 0) {
+        if (this.m_device.WriteFWData(this.buffer, nLength, false) != 0) {
             return false;
         }
         // Firmware values are stored little-endian
         fw.version = DataConversion.toShort(new byte[]{this.buffer[1], this.buffer[0]});
-        int index = 0 + DataConversion.shortLength;
+        int index = DataConversion.shortLength;
         // The bytes are reversed so a big-endian decoder reads little-endian data.
         fw.reserved = DataConversion.toInt(new byte[]{this.buffer[index + 3], this.buffer[index + 2], this.buffer[index + 1], this.buffer[index]});
-        int index3 = index + DataConversion.intLength;
-        fw.window.x = DataConversion.toShort(new byte[]{this.buffer[index3 + 1], this.buffer[index3]});
-        fw.window.y = DataConversion.toShort(new byte[]{this.buffer[index3 + 3], this.buffer[index3 + 2]});
-        fw.window.width = DataConversion.toShort(new byte[]{this.buffer[index3 + 5], this.buffer[index3 + 4]});
-        fw.window.height = DataConversion.toShort(new byte[]{this.buffer[index3 + 7], this.buffer[index3 + 6]});
-        int index4 = index3 + SENSOR_WINDOW.length();
+        index += DataConversion.intLength;
+        fw.window.x = DataConversion.toShort(new byte[]{this.buffer[index + 1], this.buffer[index]});
+        fw.window.y = DataConversion.toShort(new byte[]{this.buffer[index + 3], this.buffer[index + 2]});
+        fw.window.width = DataConversion.toShort(new byte[]{this.buffer[index + 5], this.buffer[index + 4]});
+        fw.window.height = DataConversion.toShort(new byte[]{this.buffer[index + 7], this.buffer[index + 6]});
+        index += SENSOR_WINDOW.length();
         for (int i = 0; i < 16; i++) {
-            fw.offset_values[i] = DataConversion.toShort(new byte[]{this.buffer[index4 + 1 + (i * 2)], this.buffer[(i * 2) + index4]});
+            fw.offset_values[i] = DataConversion.toShort(new byte[]{this.buffer[index + 1 + (i * 2)], this.buffer[(i * 2) + index]});
         }
-        int index5 = index4 + (fw.offset_values.length * DataConversion.shortLength);
+        index += fw.offset_values.length * DataConversion.shortLength;
         for (int y = 0; y < 41; y++) {
             for (int x = 0; x < 31; x++) {
                 // Each point takes 6 bytes: 2-byte x integer, x fraction, 2-byte y integer, y
                 // fraction.
-                fw.cross_points[y][x].x.integer = DataConversion.toShort(new byte[]{this.buffer[index5 + 1], this.buffer[index5]});
-                fw.cross_points[y][x].x.fraction = this.buffer[index5 + 2];
-                fw.cross_points[y][x].y.integer = DataConversion.toShort(new byte[]{this.buffer[index5 + 4], this.buffer[index5 + 3]});
-                fw.cross_points[y][x].y.fraction = this.buffer[index5 + 5];
-                index5 += 6;
+                fw.cross_points[y][x].x.integer = DataConversion.toShort(new byte[]{this.buffer[index + 1], this.buffer[index]});
+                fw.cross_points[y][x].x.fraction = this.buffer[index + 2];
+                fw.cross_points[y][x].y.integer = DataConversion.toShort(new byte[]{this.buffer[index + 4], this.buffer[index + 3]});
+                fw.cross_points[y][x].y.fraction = this.buffer[index + 5];
+                index += 6;
             }
         }
-        for (int y2 = 0; y2 < 150; y2++) {
-            for (int x2 = 0; x2 < 100; x2++) {
-                byte b = this.buffer[index5];
-                fw.background_image[y2][x2] = b;
-                index5++;
+        for (int y = 0; y < 150; y++) {
+            for (int x = 0; x < 100; x++) {
+                fw.background_image[y][x] = this.buffer[index];
+                index++;
             }
         }
-        fw.exposure_time = DataConversion.toShort(new byte[]{this.buffer[index5 + 1], this.buffer[index5]});
-        int index6 = index5 + DataConversion.shortLength;
-        fw.mean_value_blend = DataConversion.toShort(new byte[]{this.buffer[index6 + 1], this.buffer[index6]});
-        int index7 = index6 + DataConversion.shortLength;
+        fw.exposure_time = DataConversion.toShort(new byte[]{this.buffer[index + 1], this.buffer[index]});
+        index += DataConversion.shortLength;
+        fw.mean_value_blend = DataConversion.toShort(new byte[]{this.buffer[index + 1], this.buffer[index]});
+        index += DataConversion.shortLength;
         for (int n = 0; n < 256; n++) {
-            byte b2 = this.buffer[index7];
-            fw.blend_curve[n] = b2;
-            index7++;
+            fw.blend_curve[n] = this.buffer[index];
+            index++;
         }
         // Sharpness and enhancement fields exist only from version 2; older blocks stop at the
         // blend curve.
         if (fw.version >= 2) {
-            fw.sharpness.level = this.buffer[index7];
-            fw.sharpness.min = this.buffer[index7 + 1];
-            fw.sharpness.max = this.buffer[index7 + 2];
-            int index8 = index7 + SHARPNESS.length();
-            fw.lower_part_enhancement.pos = DataConversion.toShort(new byte[]{this.buffer[index8 + 1], this.buffer[index8]});
-            fw.lower_part_enhancement.level = this.buffer[index8 + 2];
-            index7 = index8 + LOWER_PART_ENHANCEMENT.length();
+            fw.sharpness.level = this.buffer[index];
+            fw.sharpness.min = this.buffer[index + 1];
+            fw.sharpness.max = this.buffer[index + 2];
+            index += SHARPNESS.length();
+            fw.lower_part_enhancement.pos = DataConversion.toShort(new byte[]{this.buffer[index + 1], this.buffer[index]});
+            fw.lower_part_enhancement.level = this.buffer[index + 2];
+            index += LOWER_PART_ENHANCEMENT.length();
         }
         // gain_value and checksum are present only in version 3 and later.
         if (fw.version < 3) return true;
-        fw.gain_value = DataConversion.toShort(new byte[]{this.buffer[index7 + 1], this.buffer[index7]});
-        int index9 = index7 + DataConversion.shortLength;
-        fw.checksum = DataConversion.toShort(new byte[]{this.buffer[index9 + 1], this.buffer[index9]});
-        int index10 = index9 + DataConversion.shortLength;
+        fw.gain_value = DataConversion.toShort(new byte[]{this.buffer[index + 1], this.buffer[index]});
+        index += DataConversion.shortLength;
+        fw.checksum = DataConversion.toShort(new byte[]{this.buffer[index + 1], this.buffer[index]});
         return true;
     }
 

@@ -43,7 +43,7 @@ public class SmartCapture3Fdu05 {
 
 	public long Start(int iWhiteFrameLevel, boolean bUseDCaptureCommand)
 	{
-		long error = SGErrorDev.SGFDX_ERROR_NONE;
+		long error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 
 		m_bUseDCaptureCommand = bUseDCaptureCommand;
 
@@ -66,7 +66,7 @@ public class SmartCapture3Fdu05 {
 
 	public long End()
 	{
-		long error = SGErrorDev.SGFDX_ERROR_NONE;
+		long error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 		SetLedOn(false);
 
 		return error;
@@ -74,7 +74,7 @@ public class SmartCapture3Fdu05 {
 
 	public long SetLedOn(boolean bOn)
 	{
-		long error = SGErrorDev.SGFDX_ERROR_NONE;
+		long error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 
 		// The hardware is called only when the requested state differs from the cached one.
 		// Repeated calls return NONE without touching the device. m_bLedOn is updated even if
@@ -90,7 +90,7 @@ public class SmartCapture3Fdu05 {
 
 	private boolean IsLiveFinger(int iWhiteFrameLevel, int iFingerNum, boolean bUseFWFakeDetect, boolean[] pbIsLive, int[] piGrayQuality, long[] pdwError)
 	{
-		long error = SGErrorDev.SGFDX_ERROR_NONE;
+		long error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 		boolean bIsFingerOn = false;
 		boolean bIsLive = true;
 		int[] piLiveValue = new int[1];
@@ -111,7 +111,7 @@ public class SmartCapture3Fdu05 {
 
 				bIsFingerOn = true;
 
-				error = SGErrorDev.SGFDX_ERROR_NONE;
+				error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 			}
 			else
 			{
@@ -128,7 +128,7 @@ public class SmartCapture3Fdu05 {
 
 			bIsFingerOn = pbIsFingerOn[0];
 
-			if(SGErrorDev.SGFDX_ERROR_NONE == error)
+			if(SGFDxErrorCode.SGFDX_ERROR_NONE == error)
 			{
 				if(bIsFingerOn)
 				{
@@ -136,7 +136,7 @@ public class SmartCapture3Fdu05 {
 					{
 						bIsCapture = true;
 
-						error = SGErrorDev.SGFDX_ERROR_NONE;
+						error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 					}
 					else{
 						// A capture runs only when the touch state changed since the last check.
@@ -164,7 +164,7 @@ public class SmartCapture3Fdu05 {
 			// one capture per finger placement.
 			m_bIsLiveFinger = bIsFingerOn;
 
-			if(SGErrorDev.SGFDX_ERROR_NONE == error)
+			if(SGFDxErrorCode.SGFDX_ERROR_NONE == error)
 			{
 				SetLedOn(true);
 
@@ -210,7 +210,7 @@ public class SmartCapture3Fdu05 {
 
 	public long GetStatusOfTouchChip(int iWhiteFrameLevel, boolean[] pbIsFingerOn)
 	{
-		long error = SGErrorDev.SGFDX_ERROR_NONE;
+		long error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 		boolean[] pbIsFingerOnTmp = new boolean[1];
 
 		pbIsFingerOnTmp[0] = false;
@@ -229,16 +229,16 @@ public class SmartCapture3Fdu05 {
 
 	public long CaptureImage(int iWhiteFrameLevel, byte[] pImage, boolean bSync, boolean bUseDCaptureCommand, int[] piWidth, int[] piHeight, boolean[] pbIsFinger)
 	{
-		long error = SGErrorDev.SGFDX_ERROR_NONE;
+		long error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 		boolean[] pbIsFingerOn = new boolean[1];
 		// Reset the imager if reading a dummy frame fails; the D-capture command reads none.
-		if( !bUseDCaptureCommand && m_pFDU.dumpFrame() != SGErrorDev.SGFDX_ERROR_NONE){
+		if( !bUseDCaptureCommand && m_pFDU.dumpFrame() != SGFDxErrorCode.SGFDX_ERROR_NONE){
 			m_pFDU.resetCMOSImager();
 		}
 
 		error = m_pFDU.captureImage(pImage,bSync,bUseDCaptureCommand,piWidth,piHeight,pbIsFinger);
 
-		if(SGErrorDev.SGFDX_ERROR_NONE == error) {
+		if(SGFDxErrorCode.SGFDX_ERROR_NONE == error) {
 			boolean bIsFingerOn = false;
 
 			// When HowToDetectFinger returns 2, the touch chip is not asked again after a
@@ -261,7 +261,7 @@ public class SmartCapture3Fdu05 {
 
 	public long CaptureNormalImage(int iWhiteFrameLevel, byte[] pImage, int iInitBrightness, long dwInitExposure, boolean bDumpFrame, boolean bSync)
 	{
-		long error = SGErrorDev.SGFDX_ERROR_NONE;
+		long error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 		int[] piWidth = new int[1];
 		int[] piHeight = new int[1];
 		boolean[] pbIsFinger = new boolean[1];
@@ -276,7 +276,7 @@ public class SmartCapture3Fdu05 {
 			m_pSCDetail.init_brightness = 0;
 			m_pSCDetail.smart_brightness = 0;
 			m_pSCDetail.number_of_captures = 0;
-			m_pSCDetail.error_code = SGErrorDev.SGFDX_ERROR_NONE;
+			m_pSCDetail.error_code = SGFDxErrorCode.SGFDX_ERROR_NONE;
 			m_pSCDetail.line_diff_max = 0;
 		}
 
@@ -332,7 +332,7 @@ public class SmartCapture3Fdu05 {
 		piDiff[0] = 0;
 
 		//Check line bad images and retry 1 time again.
-		if(error == SGErrorDev.SGFDX_ERROR_NONE)
+		if(error == SGFDxErrorCode.SGFDX_ERROR_NONE)
 		{
 			boolean blReCapture = false;
 			blReCapture = m_pFakeDetector.IsLinedImage(piWidth[0], piHeight[0], pImage, 20, piDiff);
@@ -348,7 +348,7 @@ public class SmartCapture3Fdu05 {
 				error = CaptureImage(iWhiteFrameLevel, pImage, bSync, m_bUseDCaptureCommand, piWidth, piHeight, pbIsFinger);
 				lCaptureTime = System.currentTimeMillis() - lStartCaptureTime;
 
-				if(error == SGErrorDev.SGFDX_ERROR_NONE && m_pSCDetail != null)
+				if(error == SGFDxErrorCode.SGFDX_ERROR_NONE && m_pSCDetail != null)
 				{
 					int nNumOfCaptures = m_pSCDetail.number_of_captures;
 					{
@@ -367,7 +367,7 @@ public class SmartCapture3Fdu05 {
 
 	public long CaptureSmartImage(int iWhiteFrameLevel, byte[] pImage, int iInitBrightness, int iGrayQuality, boolean bSync)
 	{
-		long error = SGErrorDev.SGFDX_ERROR_NONE;
+		long error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 		int[] piWidth = new int[1];
 		int[] piHeight = new int[1];
 		boolean[] pbIsFinger = new boolean[1];
@@ -386,7 +386,7 @@ public class SmartCapture3Fdu05 {
 			m_pSCDetail.init_brightness = m_iInitBrightness;
 			m_pSCDetail.smart_brightness = 0;
 			m_pSCDetail.number_of_captures = 0;
-			m_pSCDetail.error_code = SGErrorDev.SGFDX_ERROR_NONE;
+			m_pSCDetail.error_code = SGFDxErrorCode.SGFDX_ERROR_NONE;
 			m_pSCDetail.line_diff_max = 0;
 		}
 
@@ -400,13 +400,13 @@ public class SmartCapture3Fdu05 {
 				// iInitBrightness argument.
 				error = m_pFDU.setBrightnessEx(m_iInitBrightness,false);
 
-				if(error == SGErrorDev.SGFDX_ERROR_NONE)
+				if(error == SGFDxErrorCode.SGFDX_ERROR_NONE)
 					DumpFrame();
 			}
 
 			long lCaptureTime = 0;
 
-			if(error == SGErrorDev.SGFDX_ERROR_NONE)
+			if(error == SGFDxErrorCode.SGFDX_ERROR_NONE)
 			{
 				//Get led status before capture
 				m_pFDU.getStatusOfIRLed(pbIsLedOn);
@@ -419,11 +419,11 @@ public class SmartCapture3Fdu05 {
 			}
 
 			//Get image quality
-			if(error == SGErrorDev.SGFDX_ERROR_NONE)
+			if(error == SGFDxErrorCode.SGFDX_ERROR_NONE)
 			{
 				iGrayQuality = m_pFakeDetector.GetGrayQuality(piWidth[0], piHeight[0], pImage, pbIsFinger[0]);
 
-				if(error == SGErrorDev.SGFDX_ERROR_NONE && m_pSCDetail != null)
+				if(error == SGFDxErrorCode.SGFDX_ERROR_NONE && m_pSCDetail != null)
 				{
 					int nNumOfCaptures = m_pSCDetail.number_of_captures;
 					m_pSCDetail.gray_quality = iGrayQuality;
@@ -434,7 +434,7 @@ public class SmartCapture3Fdu05 {
 		}
 
 		//Get smart brightness
-		if(error == SGErrorDev.SGFDX_ERROR_NONE)
+		if(error == SGFDxErrorCode.SGFDX_ERROR_NONE)
 		{
 			iSmartBrightness = m_pFakeDetector.GetSmartBrightness(iGrayQuality, m_iInitBrightness, m_iInitBrightness, pbIsLedOn[0]);
 
@@ -467,7 +467,7 @@ public class SmartCapture3Fdu05 {
 			}
 
 			//Re-capture image
-			if(bReCapture && error == SGErrorDev.SGFDX_ERROR_NONE)
+			if(bReCapture && error == SGFDxErrorCode.SGFDX_ERROR_NONE)
 			{
 				// A dummy frame after changing brightness keeps a frame taken at the old setting
 				// from being returned.
@@ -478,7 +478,7 @@ public class SmartCapture3Fdu05 {
 				error = CaptureImage(iWhiteFrameLevel, pImage, bSync, m_bUseDCaptureCommand, piWidth, piHeight, pbIsFinger);
 				long lCaptureTime = System.currentTimeMillis() - lStartCaptureTime;
 
-				if(error == SGErrorDev.SGFDX_ERROR_NONE && m_pSCDetail != null)
+				if(error == SGFDxErrorCode.SGFDX_ERROR_NONE && m_pSCDetail != null)
 				{
 					int nNumOfCaptures = m_pSCDetail.number_of_captures;
 					m_pSCDetail.capture_times[nNumOfCaptures] = lCaptureTime;
@@ -487,7 +487,7 @@ public class SmartCapture3Fdu05 {
 			}
 
 			//Check line bad images and retry 1 time again.
-			if(error == SGErrorDev.SGFDX_ERROR_NONE)
+			if(error == SGFDxErrorCode.SGFDX_ERROR_NONE)
 			{
 				boolean blReCapture = false;
 				int[] piDiff = new int[1];
@@ -506,7 +506,7 @@ public class SmartCapture3Fdu05 {
 
 					long lCaptureTime = System.currentTimeMillis() - lStartCaptureTime;
 
-					if(error == SGErrorDev.SGFDX_ERROR_NONE && m_pSCDetail != null)
+					if(error == SGFDxErrorCode.SGFDX_ERROR_NONE && m_pSCDetail != null)
 					{
 						int nNumOfCaptures = m_pSCDetail.number_of_captures;
 						m_pSCDetail.capture_times[nNumOfCaptures] = lCaptureTime;
@@ -534,13 +534,13 @@ public class SmartCapture3Fdu05 {
 	public long GetImage( byte[] pImage, int iModuleType,
 										int iInitBrightness, long dwInitExposure, boolean bIsFinger, boolean bSync, boolean bIsAbleSmartCapture3)
 	{
-		long error = SGErrorDev.SGFDX_ERROR_NONE;
+		long error = SGFDxErrorCode.SGFDX_ERROR_NONE;
 		int[] piGrayQuality = new int[1];
 		piGrayQuality[0] = -1;
 		boolean[] pbIsFingerOn = new boolean[1];
 		pbIsFingerOn[0] = false;
 		long[] pdwError = new long[1];
-		pdwError[0] = SGErrorDev.SGFDX_ERROR_NONE;
+		pdwError[0] = SGFDxErrorCode.SGFDX_ERROR_NONE;
 
 		// The module type is passed as the white frame level, iInitBrightness as the finger
 		// number, and bIsFinger as the firmware fake-detect flag. The returned finger-on result

@@ -65,7 +65,7 @@ public class FakeDetectFdu06 {
         }
         // A failed capture is treated as fake
         boolean bFake = true;
-        if (GetImage(this.m_pImgCapture, nFakeBrightness) == 0) {
+        if (GetImage(this.m_pImgCapture, nFakeBrightness) == SGFDxErrorCode.SGFDX_ERROR_NONE) {
             bFake = FakeAlgoIsFakeDetected(this.m_pImgCapture, xPos, yPos, statusCode);
         }
         // The caller's brightness is restored after the fake-detection capture, whatever its

@@ -192,7 +192,7 @@ public class Fdu05FwData {
         this.buffer = new byte[nLength];
         // A nonzero return is a failure; the buffer is kept in this.buffer for
         // GetFwDataInternalBuffer.
-        if (this.m_device.WriteFWData(this.buffer, nLength, false) != 0) {
+        if (this.m_device.WriteFWData(this.buffer, nLength, false) != SGFDxErrorCode.SGFDX_ERROR_NONE) {
             return false;
         }
         // Firmware values are stored little-endian

@@ -228,7 +228,7 @@ public class Fdu06FwData {
         buffer = new byte[size];
         errorCode = this.m_device.WriteFWData(buffer, size, false);
 
-        if (errorCode == 0L)
+        if (errorCode == SGFDxErrorCode.SGFDX_ERROR_NONE)
         {
             FW_DATA_INTERNAL.hdr.checksum = DataConversion.toShort(new byte[] { buffer[1], buffer[0] });
             FW_DATA_INTERNAL.hdr.size = DataConversion
@@ -277,7 +277,7 @@ public class Fdu06FwData {
         int length = FW_DATA_INTERNAL_HEADER.length();
         byte[] buffer = new byte[length];
         errorCode = this.m_device.WriteFWData(buffer, length, false);
-        if (errorCode == 0L)
+        if (errorCode == SGFDxErrorCode.SGFDX_ERROR_NONE)
         {
             try
             {

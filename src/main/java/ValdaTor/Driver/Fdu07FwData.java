@@ -206,7 +206,7 @@ public class Fdu07FwData {
 		int offset = GetOffsetChecksum(fwVersion);
 
 		boolean ret = false;
-		if (m_device.WriteFWData(offset, buffer, buffer.length, false) == 0) {
+		if (m_device.WriteFWData(offset, buffer, buffer.length, false) == SGFDxErrorCode.SGFDX_ERROR_NONE) {
 			ret = true;
 			if (checkSum != null)
 				checkSum[0] = DataConversion.toShort(new byte[] { buffer[1], buffer[0] });
@@ -267,7 +267,7 @@ public class Fdu07FwData {
 		// keeps the unparsed new array.
 		int total = new FW_DATA_INTERNAL().length();
 		m_buffer = new byte[total];
-		if (m_device.WriteFWData(m_buffer, total, false) != 0)
+		if (m_device.WriteFWData(m_buffer, total, false) != SGFDxErrorCode.SGFDX_ERROR_NONE)
 			return false;
 
 		// Each byte group is reversed before conversion, so the device stores values in the

@@ -135,7 +135,7 @@ public abstract class ISensor
 			// Error 55 means no listed device matched, including an empty device list; the USB
 			// interface device is left unchanged in that case.
 			if (bFoundDevice)
-				m_ErrorCode = 0L;
+				m_ErrorCode = SGFDxErrorCode.SGFDX_ERROR_NONE;
 			else
 				m_ErrorCode = 55L;
 		}
@@ -154,7 +154,7 @@ public abstract class ISensor
 
 	protected long 	setLedOnEx(boolean ledOn)
 	{
-		long lRet = 0L;
+		long lRet = SGFDxErrorCode.SGFDX_ERROR_NONE;
 
 		if (null == getSGUsbInterface())
 		{
@@ -162,7 +162,7 @@ public abstract class ISensor
 			return 2L;
 		}
 
-		m_ErrorCode = 0L;
+		m_ErrorCode = SGFDxErrorCode.SGFDX_ERROR_NONE;
 
 		int bSetOn = ledOn ? 1 : 0;
 		// With m_UseSensor_LED false the request always asks for off, whatever ledOn says.
@@ -175,7 +175,7 @@ public abstract class ISensor
 					0, null, 0);
 		}
 
-		if (lRet != 0L)
+		if (lRet != SGFDxErrorCode.SGFDX_ERROR_NONE)
 			m_ErrorCode = 2L;
 
 		return m_ErrorCode;
@@ -196,7 +196,7 @@ public abstract class ISensor
 		USBDeviceDescriptor lDesc = new USBDeviceDescriptor();
 
 		long rc = getDeviceDescriptor( lDesc );
-		if (rc == 0L)
+		if (rc == SGFDxErrorCode.SGFDX_ERROR_NONE)
 			Version = lDesc.bcdDevice;
 
 		return Version;
@@ -212,7 +212,7 @@ public abstract class ISensor
 		rc = getSGUsbInterface().fduUSBControlMessage( 128, 6, 256, 0, buffer, 18);
 
 		// fduUSBControlMessage returns 2 rather than a negative value on failure.
-		if (rc != 0L)
+		if (rc != SGFDxErrorCode.SGFDX_ERROR_NONE)
 			return 2L;
 
 		// Multi-byte fields arrive little-endian; each is built as high byte shifted left 8 then
@@ -241,7 +241,7 @@ public abstract class ISensor
 		desc.iSerialNumber   =  buffer[16];
 		desc.bNumConfigurations = buffer[17];
 
-		return 0L;
+		return SGFDxErrorCode.SGFDX_ERROR_NONE;
 	}
 
 	public long 	HowToDetectFinger(){
@@ -253,12 +253,12 @@ public abstract class ISensor
 	}
 
 	protected long 	getStatusOfIRLed(boolean[] bTurnOn) {
-		long errorcode = 0L;
+		long errorcode = SGFDxErrorCode.SGFDX_ERROR_NONE;
 
 		// A null array yields 3 and nothing is written.
 		if(bTurnOn == null) errorcode = 3L;
 
-		if(errorcode == 0L)
+		if(errorcode == SGFDxErrorCode.SGFDX_ERROR_NONE)
 		{
 			bTurnOn[0] = m_bTurnOnIRLed;
 		}
@@ -286,11 +286,11 @@ public abstract class ISensor
 
 	protected long vxdStartSendingImage()
 	{
-		long errorcode = 0L;
+		long errorcode = SGFDxErrorCode.SGFDX_ERROR_NONE;
 
 		errorcode = getSGUsbInterface().fduUSBControlMessage( 64, 1, 0, 0, null, 0);
 
-		if(errorcode != 0L)
+		if(errorcode != SGFDxErrorCode.SGFDX_ERROR_NONE)
 			errorcode = 2L;
 
 		return errorcode;
@@ -298,11 +298,11 @@ public abstract class ISensor
 
 	protected long vxdStopSendingImage()
 	{
-		long errorcode = 0L;
+		long errorcode = SGFDxErrorCode.SGFDX_ERROR_NONE;
 
 		errorcode = getSGUsbInterface().fduUSBControlMessage( 64, 2, 0, 0, null, 0);
 
-		if(errorcode != 0L)
+		if(errorcode != SGFDxErrorCode.SGFDX_ERROR_NONE)
 			errorcode = 2L;
 
 		return errorcode;
@@ -311,7 +311,7 @@ public abstract class ISensor
 	// The device returns the serial number as 16-bit characters; only the low bytes are kept.
 	protected long vxdReadSerialNum(byte SerialNum[])
 	{
-		long errorcode = 0L;
+		long errorcode = SGFDxErrorCode.SGFDX_ERROR_NONE;
 		// 30 bytes hold 15 two-byte characters; SerialNum must have room for 15 bytes.
 		final int unicodeLength =30;
 		int length = 15;
@@ -321,7 +321,7 @@ public abstract class ISensor
 		errorcode = getSGUsbInterface().fduUSBControlMessage(192, 0x25, 0, 0, buffer, unicodeLength);
 
 		// A failed transfer returns 2, not a negative value.
-		if(errorcode != 0L)
+		if(errorcode != SGFDxErrorCode.SGFDX_ERROR_NONE)
 			return 2L;
 		else
 		{
@@ -330,7 +330,7 @@ public abstract class ISensor
 				SerialNum[i] = buffer[i*2];
 		}
 
-		return 0L;
+		return SGFDxErrorCode.SGFDX_ERROR_NONE;
 	}
 
 	protected long vxdSetExposureByCommand(long exposure)
@@ -352,7 +352,7 @@ public abstract class ISensor
 		long errorcode;
 		errorcode = getSGUsbInterface().fduUSBControlMessage(64, 64, 0, 0, buffer, buffer.length);
 
-		if (errorcode == 0L)
+		if (errorcode == SGFDxErrorCode.SGFDX_ERROR_NONE)
 			return errorcode;
 		else
 			return 51L;
@@ -371,7 +371,7 @@ public abstract class ISensor
 			// Only one byte is requested, so only buffer[0] is filled.
 			long errorcode = getSGUsbInterface().fduUSBControlMessage( 192, 49, 0, 0, buffer, 1);
 
-			if(errorcode == 0L)
+			if(errorcode == SGFDxErrorCode.SGFDX_ERROR_NONE)
 				fakelevel = buffer[0];
 		}
 

@@ -65,7 +65,7 @@ public class SGUsbInterface {
                 boolean rc = mConnection.claimInterface(intf, true);
                 if (rc)		{
                     if ((mConnection != null) && (rc == true)) {
-                        return 0L;
+                        return SGFDxErrorCode.SGFDX_ERROR_NONE;
                     }
                     else
                     {
@@ -189,6 +189,6 @@ public class SGUsbInterface {
             }
         }
 
-        return 0L;
+        return SGFDxErrorCode.SGFDX_ERROR_NONE;
     }
 }

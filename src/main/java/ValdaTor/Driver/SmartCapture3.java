@@ -32,18 +32,18 @@ public class SmartCapture3
             SetLedOn(true);
         else
             SetLedOn(false);
-        return 0L;
+        return SGFDxErrorCode.SGFDX_ERROR_NONE;
     }
 
     public long End() {
         SetLedOn(false);
-        return 0L;
+        return SGFDxErrorCode.SGFDX_ERROR_NONE;
     }
 
     public long SetLedOn(boolean bLedOn) {
         // The LED request is sent only when the wanted state differs from the last one set here.
         if(bLedOn == m_bLedOn)
-            return 0L;
+            return SGFDxErrorCode.SGFDX_ERROR_NONE;
         long dwRetVal = m_pFDU.setLedOnEx(bLedOn);
         m_bLedOn = bLedOn;
         return dwRetVal;
@@ -58,7 +58,7 @@ public class SmartCapture3
         pnBrightnessGain[0] = -1;
         boolean bLiveness = false;
         boolean bFingerPresent = false;
-        long dwFDUError = 0L;
+        long dwFDUError = SGFDxErrorCode.SGFDX_ERROR_NONE;
         // Level 0 skips the touch chip: a finger is assumed present, and liveness mirrors
         // bCheckLiveness.
         if(nFakeLevel == 0) {
@@ -72,15 +72,15 @@ public class SmartCapture3
             boolean[] bStatusOfTouchChip = new boolean[1];
             dwFDUError = m_pFDU.getStatusOfTouchChip(bStatusOfTouchChip);
             bFingerPresent = bStatusOfTouchChip[0];
-            if(dwFDUError == 0L) {
+            if(dwFDUError == SGFDxErrorCode.SGFDX_ERROR_NONE) {
                 if(bFingerPresent) {
                     // Live when checking is requested or the touch state changed since the last check.
                     if(bCheckLiveness || bFingerPresent != m_bIsLiveFinger) {
-                        dwFDUError = 0L;
+                        dwFDUError = SGFDxErrorCode.SGFDX_ERROR_NONE;
                         bLiveness = true;
                     }
                     else {
-                        dwFDUError = 0L;
+                        dwFDUError = SGFDxErrorCode.SGFDX_ERROR_NONE;
                         bLiveness = false;
                     }
                 }
@@ -92,7 +92,7 @@ public class SmartCapture3
             }
             // The baseline is updated even when reading the chip failed.
             m_bIsLiveFinger = bFingerPresent;
-            if(dwFDUError == 0L) {
+            if(dwFDUError == SGFDxErrorCode.SGFDX_ERROR_NONE) {
                 SetLedOn(true);
                 // Level 2 and above also run the fake test with the LED on; a fake result turns
                 // the LED off and reports 62.
@@ -126,7 +126,7 @@ public class SmartCapture3
             dwError = m_pFDU.getStatusOfTouchChip(bStatus);
         }
         else {
-            dwError = 0L;
+            dwError = SGFDxErrorCode.SGFDX_ERROR_NONE;
             bStatus[0] = true;
         }
         if(bStatusOfTouchChip != null)
@@ -137,7 +137,7 @@ public class SmartCapture3
 
     public long CaptureImage(int nFakeLevel, byte[] buffer, boolean isFingerPrint, int[] AGCGainUse, int[] AGCExposureUse, boolean[] bStatusOfTouch) {
         long dwRetVal = m_pFDU.captureImage(buffer, isFingerPrint, AGCGainUse, AGCExposureUse, bStatusOfTouch);
-        if(dwRetVal == 0L) {
+        if(dwRetVal == SGFDxErrorCode.SGFDX_ERROR_NONE) {
             boolean bStatusOfTouchChip;
             // Mode 2 trusts the capture itself, so no touch-chip read follows.
             if(m_pFDU.HowToDetectFinger() == 2L)
@@ -197,23 +197,23 @@ public class SmartCapture3
         if(nFakeLevel <= 1) {
             if(m_bSetInitBrightnessForCapture || m_nDeviceId == 4L) {
                 dwRetVal = m_pFDU.setBrightnessEx(m_iInitBrightness, false);
-                if(dwRetVal == 0L) {
+                if(dwRetVal == SGFDxErrorCode.SGFDX_ERROR_NONE) {
                     m_pFDU.dumpFrame();
                     m_pFDU.dumpFrame();
                 }
             }
             else
-                dwRetVal = 0L;
-            if(dwRetVal == 0L) {
+                dwRetVal = SGFDxErrorCode.SGFDX_ERROR_NONE;
+            if(dwRetVal == SGFDxErrorCode.SGFDX_ERROR_NONE) {
                 m_pFDU.getStatusOfIRLed(bIRLedOn);
                 dwRetVal = CaptureImage(nFakeLevel, buffer, bReadStatusOfTouchChip, AGCGainUse, AGCExposureUse, bStatusOfTouch);
             }
-            if(dwRetVal == 0L)
+            if(dwRetVal == SGFDxErrorCode.SGFDX_ERROR_NONE)
                 nFREStatus = m_pFakeDetector.GetGrayQuality(AGCGainUse[0], AGCExposureUse[0], buffer, bStatusOfTouch[0]);
         }
         else
-            dwRetVal = 0L;
-        if(dwRetVal == 0L) {
+            dwRetVal = SGFDxErrorCode.SGFDX_ERROR_NONE;
+        if(dwRetVal == SGFDxErrorCode.SGFDX_ERROR_NONE) {
             iBrightNess = m_pFakeDetector.GetSmartBrightness(nFREStatus, m_iInitBrightness, m_iInitBrightness, bIRLedOn[0]);
             m_pFDU.setIRLedOn();
             boolean bDoDump = false;
@@ -228,12 +228,12 @@ public class SmartCapture3
                 m_bSetInitBrightnessForCapture = false;
                 bDoDump = (nFakeLevel > 1);
             }
-            if(bDoDump && dwRetVal == 0L) {
+            if(bDoDump && dwRetVal == SGFDxErrorCode.SGFDX_ERROR_NONE) {
                 m_pFDU.dumpFrame();
                 m_pFDU.dumpFrame();
                 dwRetVal = CaptureImage(nFakeLevel, buffer, bReadStatusOfTouchChip, AGCGainUse, AGCExposureUse, bStatusOfTouch);
             }
-            if(dwRetVal == 0L) {
+            if(dwRetVal == SGFDxErrorCode.SGFDX_ERROR_NONE) {
                 // A lined image is captured once more; the second result is not checked again.
                 if(m_pFakeDetector.IsLinedImage(AGCGainUse[0], AGCExposureUse[0], buffer)) {
                     dwRetVal = CaptureImage(nFakeLevel, buffer, bReadStatusOfTouchChip, AGCGainUse, AGCExposureUse, bStatusOfTouch);
@@ -248,7 +248,7 @@ public class SmartCapture3
         long[] pdwFDUError = new long[1];
         boolean[] pbFingerPresent = new boolean[1];
         pbFingerPresent[0] = false;
-        pdwFDUError[0] = 0L;
+        pdwFDUError[0] = SGFDxErrorCode.SGFDX_ERROR_NONE;
         pnBrightnessGain[0] = -1;
         if(IsLiveFinger(nFakeLevel, nOption, bCheckLiveness, pbFingerPresent, pnBrightnessGain, pdwFDUError)) {
             if(bSampleNewCaptureAPI)

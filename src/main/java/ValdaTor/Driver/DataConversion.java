@@ -18,10 +18,9 @@ public class DataConversion {
      * Big-endian: 0x1234 becomes {0x12, 0x34}.
      */
     public static byte[] toByta(short i) {
-        short sh = i;
         byte[] buffer = new byte[2];
-        buffer[0] = (byte) ((sh >> 8) & 255);
-        buffer[1] = (byte) ((sh >> 0) & 255);
+        buffer[0] = (byte) ((i >> 8) & 255);
+        buffer[1] = (byte) ((i >> 0) & 255);
         return buffer;
     }
 
@@ -40,7 +39,7 @@ public class DataConversion {
     public static short toShort(byte[] buffer) {
         // A null or wrongly sized buffer yields 0, which is indistinguishable from a real zero.
         if (buffer == null || buffer.length != shortLength) {
-            return (short) 0;
+            return 0;
         }
         return (short) (((buffer[0] & 255) << 8) | (buffer[1] & 255));
     }

@@ -477,8 +477,7 @@ public class Fdu06FwData {
             tempBuf[i] = buf[i];
         }
 
-        short crc = crc16mp((short) 0x0000, tempBuf, length);
-        return crc;
+        return crc16mp((short) 0x0000, tempBuf, length);
     }
 
     boolean IsValidHeader(FW_DATA_INTERNAL_HEADER hdr)

@@ -410,7 +410,7 @@ public class Fdu07FwData {
 				fwdata.sharpness.level = 6;
 				fwdata.sharpness.min = 10;
 				fwdata.sharpness.max = 30;
-				fwdata.lower_part_enhancement.pos = (short) (-0x38);
+				fwdata.lower_part_enhancement.pos = -0x38;
 				fwdata.lower_part_enhancement.level = 5;
 				fwdata.gain_value = 8;
 			}
@@ -464,8 +464,7 @@ public class Fdu07FwData {
 			addrCopy[i] = addr[i];
 		}
 
-		short csum = crc16mp((short) 0, addrCopy, num);
-		return csum;
+		return crc16mp((short) 0, addrCopy, num);
 	}
 
 	public FW_DATA GetFwData() {

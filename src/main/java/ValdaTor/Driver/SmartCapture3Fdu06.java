@@ -466,8 +466,6 @@ public class SmartCapture3Fdu06
 
 			if(bRecapture && nError == SGFDxErrorCode.SGFDX_ERROR_NONE)
 			{
-				boolean bDump = m_bUseDCaptureCommand;
-
 				nBefore = System.currentTimeMillis();
 				// The recapture always asks the sensor to dump, so a frame from before the
 				// brightness change is not returned.

@@ -121,10 +121,7 @@ public class SmartCapture3Fdu07
 	 */
 	public long SetLedOn(boolean bOn)
 	{
-		long nErrorCode = SGFDxErrorCode.SGFDX_ERROR_NONE;
-		nErrorCode = m_pFDU.setLedOnEx(bOn);
-
-		return nErrorCode;
+		return m_pFDU.setLedOnEx(bOn);
 	}
 
 	/**
@@ -231,10 +228,6 @@ public class SmartCapture3Fdu07
 		// Dumps only on the first capture since Start or since the finger was lost.
 		boolean bDump = m_nCaptureNo == 0;
 
-		long nBefore;
-		long nAfter;
-		long nElapsedTime = 0;
-
 		// The brightness is applied once, then reused until Start or a smart recapture sets the
 		// flag again.
 		if(m_bSetInitBrightnessForCapture)
@@ -244,13 +237,7 @@ public class SmartCapture3Fdu07
 			m_pFDU.setBrightnessEx(nBrightness, false);
 		}
 
-		nBefore = System.currentTimeMillis();
-		long nError = CaptureImage(nLevel, pImageBuffer, bInvokedOn, bDump, width, height, bLiveFinger);
-		nAfter = System.currentTimeMillis();
-		nElapsedTime = nAfter - nBefore;
-
-
-		return nError;
+		return CaptureImage(nLevel, pImageBuffer, bInvokedOn, bDump, width, height, bLiveFinger);
 	}
 
 	public long CaptureSmartImage(int nLevel, byte[] pImageBuffer, int nBrightness, boolean bCapture)
@@ -268,10 +255,6 @@ public class SmartCapture3Fdu07
 		bLiveFinger[0] = true;
 		boolean bDump = m_nCaptureNo == 0;
 
-		long nBefore;
-		long nAfter;
-		long nElapsedTime = 0;
-
 		if((nLevel <= 1))
 		{
 			if(m_bSetInitBrightnessForCapture)
@@ -288,10 +271,7 @@ public class SmartCapture3Fdu07
 
 			if(nError == SGFDxErrorCode.SGFDX_ERROR_NONE)
 			{
-				nBefore = System.currentTimeMillis();
 				nError = CaptureImage(nLevel, pImageBuffer, bCapture, bDump, width, height, bLiveFinger);
-				nAfter = System.currentTimeMillis();
-				nElapsedTime = nAfter - nBefore;
 			}
 
 
@@ -316,10 +296,7 @@ public class SmartCapture3Fdu07
 
 				if(nError == SGFDxErrorCode.SGFDX_ERROR_NONE)
 				{
-					nBefore = System.currentTimeMillis();
 					nError = CaptureImage(nLevel, pImageBuffer, bCapture, true, width, height, bLiveFinger);
-					nAfter = System.currentTimeMillis();
-					nElapsedTime = nAfter - nBefore;
 				}
 			} else
 			{
@@ -334,12 +311,8 @@ public class SmartCapture3Fdu07
 	public long GetImage(byte[] pImageBuffer, int nLevel, int nBrightness, long nTimeout, boolean bCaptureNo1,
 			boolean bInvokedOn, boolean bUsingSmartCapture)
 	{
-		boolean[] bLiveFinger = new boolean[1];
-		int[] nFakeIndex = new int[1];
 		long[] nError = new long[1];
 		nError[0] = SGFDxErrorCode.SGFDX_ERROR_NONE;
-		bLiveFinger[0] = false;
-		nFakeIndex[0] = -1;
 		m_bSingleCapture = bCaptureNo1;
 
 		if(IsLiveFinger(nLevel, nError))

@@ -24,7 +24,6 @@ import com.crashlytics.android.answers.LoginEvent;
 import com.obvaria.schoolbustracker.supervisor.BaseAppCompatActivity;
 import com.obvaria.schoolbustracker.supervisor.demo.R;
 import com.obvaria.schoolbustracker.supervisor.model.Login;
-import com.obvaria.schoolbustracker.supervisor.model.School;
 import com.obvaria.schoolbustracker.supervisor.task.BaseBackendPostAsyncTask;
 import com.obvaria.schoolbustracker.supervisor.util.FontUtils;
 import com.obvaria.schoolbustracker.supervisor.util.StatsHelper;
@@ -99,7 +98,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
 		// The forgotten-password link and its separator are always hidden on this screen, even
 		// though a click listener is still attached.
 		olvidoTv.setVisibility(View.GONE);
-		View separadorView = (View) findViewById(R.id.separadorView);
+		View separadorView = findViewById(R.id.separadorView);
 		separadorView.setVisibility(View.GONE);
 
 		infoTv = (TextView) findViewById(R.id.infoTv);
@@ -161,7 +160,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
 				Utils.setLoginInfo(LoginActivity.this, cookies, login, jsonResult);
 				// The first school in the list becomes the current school; the login must carry at
 				// least one school for this call.
-				Utils.setCurrentIdSchool(LoginActivity.this, ((School) login.getSchools().get(0)).getIdSchool());
+				Utils.setCurrentIdSchool(LoginActivity.this, login.getSchools().get(0).getIdSchool());
 
 				if (!TextUtils.isEmpty(login.getIdBus()) && !TextUtils.isEmpty(login.getIdRoute())) {
 					// Si ya ha seleccionado buses y rutas, ir a la siguiente pantalla

@@ -280,7 +280,7 @@ public class SupervisorStudentsActivity extends BaseSlidingFragmentActivity //cl
         }
 
         // Schedule the autoUpdateLocationRunnable for the next execution.
-        handler.postDelayed(autoUpdateLocationRunnable, 30000);
+        handler.postDelayed(autoUpdateLocationRunnable, AUTO_UPDATE_LOCATION_FREQUENCY);
     }
 
     private LocationListener locationListener = new LocationListener() {

@@ -68,7 +68,7 @@ public class SupervisorBusesActivity extends BaseSlidingFragmentActivity impleme
 
 	private AltSupervisorRoutesBuses currentAltSupervisorRoutesBuses;
 	
-	TextToSpeech tts1;
+	TextToSpeech tts;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,10 +77,10 @@ public class SupervisorBusesActivity extends BaseSlidingFragmentActivity impleme
         
         currentFilter = 0;
         
-        tts1 = new TextToSpeech(this, new TextToSpeech.OnInitListener(){
+        tts = new TextToSpeech(this, new TextToSpeech.OnInitListener(){
 			@Override
 			public void onInit(int status){
-				tts1.setLanguage(Locale.getDefault());
+				tts.setLanguage(Locale.getDefault());
 			}
         });
         
@@ -160,7 +160,7 @@ public class SupervisorBusesActivity extends BaseSlidingFragmentActivity impleme
 				// asynchronous init, where the language is set, before it speaks.
 				handler.postDelayed(new Runnable(){	
 					public void run(){
-						tts1.speak("Please make sure all students have physically left the bus.", TextToSpeech.QUEUE_FLUSH, null);
+						tts.speak("Please make sure all students have physically left the bus.", TextToSpeech.QUEUE_FLUSH, null);
 					}
 				}, 1000);
 				
@@ -173,8 +173,8 @@ public class SupervisorBusesActivity extends BaseSlidingFragmentActivity impleme
 						// Pressing OK stops and releases the speech engine. onDestroy does the
 						// same, so the engine is released whether or not the dialog was used.
 						public void onClick(DialogInterface dialog, int which){
-							tts1.stop();
-							tts1.shutdown();
+							tts.stop();
+							tts.shutdown();
 							dialog.dismiss();
 						} });
 				
@@ -215,9 +215,9 @@ public class SupervisorBusesActivity extends BaseSlidingFragmentActivity impleme
 	 @Override
 	 protected void onDestroy(){
 		super.onDestroy();
-		 if(tts1!=null){
-	      tts1.stop();
-	      tts1.shutdown();
+		 if(tts!=null){
+	      tts.stop();
+	      tts.shutdown();
 		 } 
 	}
 
@@ -554,12 +554,12 @@ public class SupervisorBusesActivity extends BaseSlidingFragmentActivity impleme
     	
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			BusListItemHolder holder;
+			RouteListItemHolder holder;
 			// Views are inflated and fonts applied only for new rows. Recycled rows reuse the
 			// views stored in the holder tag.
 			if(convertView == null){
 				convertView = inflater.inflate(R.layout.alt_sup_route_list_item, parent, false);
-				holder = new BusListItemHolder();
+				holder = new RouteListItemHolder();
 				holder.circleLogoIv = (ImageView) convertView.findViewById(R.id.circleLogoIv);				
 				holder.nameTv = (TextView) convertView.findViewById(R.id.nameTv);
 				FontUtils.setTypeFace(activity, holder.nameTv, FontUtils.Font.MONTSERRAT_BOLD, false, false);
@@ -573,7 +573,7 @@ public class SupervisorBusesActivity extends BaseSlidingFragmentActivity impleme
 				FontUtils.setTypeFace(activity, holder.addressTv, FontUtils.Font.LATO_BOLD, false, false);
 				convertView.setTag(holder);
 			}
-			holder = (BusListItemHolder) convertView.getTag();
+			holder = (RouteListItemHolder) convertView.getTag();
 			AltSupervisorRoute route = items.get(position);
 			Utils.setDrawableColorByColorCode(holder.circleLogoIv.getDrawable(), route.getColor(), true);
 			holder.nameTv.setText(route.getRoute());
@@ -611,7 +611,7 @@ public class SupervisorBusesActivity extends BaseSlidingFragmentActivity impleme
 		}		
 	}
 	
-	private static class BusListItemHolder {
+	private static class RouteListItemHolder {
 		ImageView circleLogoIv;
 		TextView nameTv;
 		TextView descTv;
